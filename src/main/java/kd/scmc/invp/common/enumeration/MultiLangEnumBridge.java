@@ -1,0 +1,24 @@
+package kd.scmc.invp.common.enumeration;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 枚举的多语言文本：默认文本、资源ID与资源项目
+ */
+public class MultiLangEnumBridge {
+
+	private final String description;
+	private final String resourceID;
+	private final String systemType;
+
+	public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+		this.description = description;
+		this.resourceID = resourceID;
+		this.systemType = systemType;
+	}
+
+	public String loadKDString() {
+		return ResManager.loadKDString(description, resourceID, systemType);
+	}
+
+}
