@@ -1,0 +1,18 @@
+// Stand-in for the host platform's close call-back of a shown form (kd.bos.form.CloseCallBack); not the real platform.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+    private final IFormPlugin plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public IFormPlugin getPlugin() { return plugin; }
+
+    public String getActionId() { return actionId; }
+}
