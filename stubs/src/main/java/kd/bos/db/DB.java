@@ -15,17 +15,9 @@ public class DB {
     private DB() {
     }
 
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, new Object[0]);
-    }
-
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Db.update(sql, params);
         return true;
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Db.update(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
@@ -38,10 +30,6 @@ public class DB {
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return Db.query(sql, params, handler::handle);
-    }
-
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
     /** Column names are the lower-case labels of the result. */
@@ -66,13 +54,5 @@ public class DB {
 
     public static long genGlobalLongId() {
         return Store.genId();
-    }
-
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.genId();
-        }
-        return ids;
     }
 }

@@ -13,10 +13,6 @@ public class ORM {
         return Store.genId();
     }
 
-    public long genLongId(IDataEntityType type) {
-        return Store.genId();
-    }
-
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -13,8 +13,4 @@ public class KDDateUtils {
     public static Date today() {
         return TimeServiceHelper.today();
     }
-
-    public static Date now() {
-        return new Date();
-    }
 }

@@ -27,10 +27,6 @@ public class BusinessDataServiceHelper {
         return Query.load(entity, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        return load(entity, selectProperties, filters);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> l = Store.load(Meta.require(type.getName()), Arrays.asList(pks));
         return l.toArray(new DynamicObject[0]);
@@ -53,10 +49,6 @@ public class BusinessDataServiceHelper {
         return l.isEmpty() ? null : l.get(0);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }
@@ -73,16 +65,8 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
-    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, selectProperties, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         return toMap(Store.load(Meta.require(entity), Arrays.asList(pks)));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {

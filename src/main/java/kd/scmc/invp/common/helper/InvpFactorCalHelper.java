@@ -101,11 +101,6 @@ public class InvpFactorCalHelper {
 				pub.close();
 			}
 		}
-	    // Log rows are saved only after every batch is published and the publisher is closed. If a
-	    // publish throws, none are saved.
-	    if (this.enableLog && !logEntities.isEmpty()) {
-	        SaveServiceHelper.save(logEntities.toArray(new DynamicObject[0]));
-	    }
 	}
 
 	
@@ -116,12 +111,14 @@ public class InvpFactorCalHelper {
 	    curBatch++;
 	    String subTaskNo = generateNum(curBatch);
 	    String messageStr = buildJsonObject(masterId, subTaskNo, pubList);
-	    pub.publish(messageStr);
 	    if (this.enableLog)
 	    {
 	        DynamicObject logEntity = buildLogEntity(masterId, subTaskNo, date, pubList);
 	        logEntities.add(logEntity);
+	        // 先保存日志行再发消息：消费者按任务号找这一行更新状态
+	        SaveServiceHelper.save(new DynamicObject[] { logEntity });
 	    }
+	    pub.publish(messageStr);
 	  }
 
 	  private String buildJsonObject(String masterId, String subTaskNo, List<Object> pubList)

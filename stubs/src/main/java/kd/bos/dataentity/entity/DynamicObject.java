@@ -14,6 +14,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.stub.data.Store;
 import kd.bos.stub.data.Values;
@@ -85,7 +86,8 @@ public class DynamicObject implements Serializable {
         if (p instanceof BasedataProp) {
             if (!values.containsKey(k)) {
                 Object id = values.get(k + "_id");
-                values.put(k, Values.isEmptyId(id) ? null : Store.loadRef(((BasedataProp) p).getBaseEntityId(), id));
+                String ref = p instanceof ItemClassProp ? getString(((ItemClassProp) p).getTypePropName()) : ((BasedataProp) p).getBaseEntityId();
+                values.put(k, Values.isEmptyId(id) ? null : Store.loadRef(ref, id));
             }
             return values.get(k);
         }

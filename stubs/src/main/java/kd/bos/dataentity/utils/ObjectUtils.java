@@ -24,8 +24,4 @@ public class ObjectUtils {
         }
         return o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
     }
-
-    public static boolean isNotEmpty(Object o) {
-        return !isEmpty(o);
-    }
 }

@@ -12,16 +12,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle(Db.begin());
     }
-
-    public static TXHandle required() {
-        return new TXHandle(Db.begin());
-    }
-
-    public static TXHandle requiresNew(String name) {
-        return requiresNew();
-    }
-
-    public static TXHandle required(String name) {
-        return required();
-    }
 }

@@ -57,18 +57,4 @@ public class TreeNode {
         }
         children.add(child);
     }
-
-    /** The node with the id in this subtree, or null. */
-    public TreeNode getTreeNode(String nodeId) {
-        if (nodeId != null && nodeId.equals(id)) {
-            return this;
-        }
-        for (TreeNode c : children == null ? new ArrayList<TreeNode>() : children) {
-            TreeNode n = c.getTreeNode(nodeId);
-            if (n != null) {
-                return n;
-            }
-        }
-        return null;
-    }
 }

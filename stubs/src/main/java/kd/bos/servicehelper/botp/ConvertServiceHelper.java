@@ -125,14 +125,15 @@ public class ConvertServiceHelper {
         return null;
     }
 
-    /** The entity number a rule's entity field names (the entity object's number, or its id). */
+    /** The entity number a rule's entity field names (the entity object's number, or the id it holds). */
     private static String entityNumber(DynamicObject rule, String key) {
         Object v = rule.get(key);
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
             return obj.getString("number") != null ? obj.getString("number") : String.valueOf(obj.getPkValue());
         }
-        return v == null ? null : v.toString();
+        Object id = rule.get(key + "_id");
+        return id == null ? null : id.toString();
     }
 
     private static JSONObject entries(String entity) {

@@ -2,11 +2,9 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.data.Meta;
 import kd.bos.stub.data.Query;
@@ -23,9 +21,5 @@ public class DeleteServiceHelper {
         }
         Store.deleteRows(Meta.require(entity), ids);
         return ids.size();
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        Store.deleteRows(Meta.require(type.getName()), Arrays.asList(pks));
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.data.Db;
 import kd.bos.stub.data.Store;
@@ -27,12 +26,6 @@ public class SaveServiceHelper {
         return objs;
     }
 
-    public static Object[] save(DynamicObjectType type, Object[] objs) {
-        DynamicObject[] a = new DynamicObject[objs.length];
-        System.arraycopy(objs, 0, a, 0, objs.length);
-        return save(a);
-    }
-
     public static Object[] save(DynamicObject[] objs, OperateOption option) {
         return save(objs);
     }
@@ -43,10 +36,6 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject[] objs, OperateOption option) {
         save(objs);
-    }
-
-    public static void update(DynamicObject obj) {
-        save(new DynamicObject[]{obj});
     }
 
     public static OperationResult saveOperate(String entity, DynamicObject[] objs) {

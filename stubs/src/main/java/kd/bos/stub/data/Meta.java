@@ -27,6 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 
@@ -173,6 +174,9 @@ public final class Meta {
         }
         if (p instanceof BasedataProp) {
             ((BasedataProp) p).setBaseEntityId(f.getString("entity"));
+        }
+        if (p instanceof ItemClassProp) {
+            ((ItemClassProp) p).setTypePropName(f.getString("typeField"));
         }
         if (p instanceof MulBasedataProp) {
             MulBasedataProp mp = (MulBasedataProp) p;

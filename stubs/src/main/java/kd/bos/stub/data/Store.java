@@ -56,18 +56,18 @@ public final class Store {
         }
     }
 
-    private static void ensure(MainEntityType main, DynamicObjectType t, String parentCol) {
+    private static void ensure(MainEntityType main, DynamicObjectType t, String parentType) {
         String pkType = t == main && Meta.stringPk(main.getName()) ? "VARCHAR" : "BIGINT";
         StringBuilder sb = new StringBuilder("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " ("
                 + t.getPrimaryKey().getAlias() + " " + pkType + " PRIMARY KEY");
-        if (parentCol != null) {
-            sb.append(", ").append(parentCol).append(" BIGINT");
+        if (parentType != null) {
+            sb.append(", FID ").append(parentType);
         }
         Db.update(sb.append(")").toString());
         for (IDataEntityProperty ip : t.getProperties()) {
             DynamicProperty p = (DynamicProperty) ip;
             if (p instanceof EntryProp) {
-                ensure(main, ((EntryProp) p).getItemType(), "FID");
+                ensure(main, ((EntryProp) p).getItemType(), pkType);
             } else if (!(p instanceof PKFieldProp)) {
                 Db.update("ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + colType(p));
             }
@@ -244,10 +244,7 @@ public final class Store {
             List<Map<String, Object>> crs = Db.rows("SELECT * FROM " + it.getAlias() + " WHERE FID IN " + in(ids) + " ORDER BY " + order, ids.toArray());
             List<DynamicObject> children = build(it, crs);
             for (int i = 0; i < children.size(); i++) {
-                DynamicObject owner = byId.get(Values.toId(t.getName(), crs.get(i).get("FID")));
-                if (owner == null) {
-                    owner = byId.get(Values.toLong(crs.get(i).get("FID")));
-                }
+                DynamicObject owner = byId.get(crs.get(i).get("FID"));
                 if (owner != null) {
                     owner.getDynamicObjectCollection(ip.getName()).add(children.get(i));
                 }

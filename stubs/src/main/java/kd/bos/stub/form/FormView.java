@@ -175,7 +175,8 @@ public class FormView implements IListView {
 
     public void setMustInput(String key, boolean must) { change(mustInput, "required", must, key); }
 
-    private void change(Map<String, Boolean> state, String what, Boolean value, String... keys) {
+    private void change(Map<String, Boolean> state, String what, Boolean v, String... keys) {
+        Boolean value = Boolean.TRUE.equals(v);
         List<String> changed = new ArrayList<>();
         for (String k : keys) {
             if (!value.equals(state.getOrDefault(k, defaultState(what, k)))) {

@@ -34,6 +34,7 @@ import kd.bos.stub.data.Values;
  * an error message fails, the others go on), then in one transaction beginOperationTransaction and
  * the work of the type: save, submit (A to B, saved), audit (B to C), unaudit (C to A), delete,
  * custom (nothing). An exception aborts the whole operation: rolled back, its text the message.
+ * There is no workflow here, so the option's variables (e.g. "WF") change nothing.
  */
 public final class Operations {
     private Operations() {
@@ -148,7 +149,7 @@ public final class Operations {
     }
 
     private static void work(String type, String entity, DynamicObject[] data, String statusKey, String[] fromTo) {
-        if (fromTo != null && statusKey != null) {
+        if (fromTo != null && fromTo[1] != null && statusKey != null) {
             for (DynamicObject r : data) {
                 r.set(statusKey, fromTo[1]);
             }

@@ -510,6 +510,10 @@ public class Runner {
         FormShowParameter p = v.getPendingChild();
         if (p != null) {
             Object data = json == null ? null : json(json);
+            if (!(p instanceof ListShowParameter) && data != null && !(data instanceof Map)) {
+                // pickers hand back text (a field key, or JSON such as a node list or a condition)
+                data = data instanceof String ? data : json;
+            }
             if (p instanceof ListShowParameter && data != null) {
                 ListSelectedRowCollection rows = new ListSelectedRowCollection();
                 for (Object o : Values.items(data)) {
