@@ -1159,7 +1159,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
     private void checkPlanTypeMustInput(BeforeFieldPostBackEvent e) {
         int rowIndex = e.getRowIndex();
         Object value = this.getModel().getValue("plantype", rowIndex);
-        if (value == null) {
+        if (value == null || "".equals(value)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先录入”计划类型“。", "InvpSchemeEditPlugin_2", "scmc-invp-form"));
             e.setCancel(true);
         }

@@ -44,8 +44,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) { customParams.put(key, value); }
 
-    public Object getCustomParam(String key) { return customParams.get(key); }
-
     public OpenStyle getOpenStyle() { return openStyle; }
 
     public void addCustPlugin(String className) { custPlugins.add(className); }

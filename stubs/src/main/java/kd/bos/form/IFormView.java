@@ -16,8 +16,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView();
-
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);
@@ -29,12 +27,6 @@ public interface IFormView {
     IPageCache getPageCache();
 
     void showTipNotification(String message);
-
-    void showErrorNotification(String message);
-
-    void showSuccessNotification(String message);
-
-    void showMessage(String message);
 
     void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes confirmTypes,
             ConfirmCallBackListener callBack, java.util.Map<Integer, String> btnNameMaps, String customValue);

@@ -1,4 +1,4 @@
 // Stand-in for the host platform's message box buttons (kd.bos.form.MessageBoxOptions); not the real platform.
 package kd.bos.form;
 
-public enum MessageBoxOptions { OK, OKCancel, YesNo }
+public enum MessageBoxOptions { OKCancel }

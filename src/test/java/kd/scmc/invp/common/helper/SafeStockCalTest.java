@@ -93,7 +93,10 @@ class SafeStockCalTest {
             assertEquals(id, single(records(1800404L)).getLong("id"));
         }
 
-        /** Batches of one level: L1805 is calculated (B), L1806 has no lead time and its batch fails (C). */
+        /**
+         * Batches of one level: L1805 is calculated (8 on one of 3 days: 2.67, 5.33, 2.00 days); L1806's average
+         * (3E14 / 3) is over the maximum, so its batch fails (C) with the calculation's message.
+         */
         @Test
         void failingBatchIsLoggedCAndTheOtherBatchStillRuns() {
             OperationResult result = OperationServiceHelper.executeOperate("manualcalculate", "invp_safestock_scheme",
@@ -105,7 +108,7 @@ class SafeStockCalTest {
             for (DynamicObject log : logs) {
                 boolean failed = log.getString("invlevelidmsg").contains("1800106");
                 assertEquals(failed ? "C" : "B", log.getString("status"));
-                assertEquals(failed, !log.getString("errormsg").isEmpty());
+                assertEquals(failed, log.getString("errormsg").startsWith("当前计算的结果值[100000000000000.00]超过系统预制最大值"));
             }
             DynamicObject rec = single(records(1800405L));
             assertEquals(1800025L, rec.getLong("bd_material"));

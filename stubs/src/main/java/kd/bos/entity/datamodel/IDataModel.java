@@ -17,8 +17,6 @@ public interface IDataModel {
 
     void setItemValueByID(String key, Object pk);
 
-    void setItemValueByID(String key, Object pk, int row);
-
     /** Writes until endInit raise no propertyChanged. */
     void beginInit();
 

@@ -1,18 +1,10 @@
 // Stand-in for the host platform's an entry row with its index (kd.bos.entity.datamodel.RowDataEntity); not the real platform.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class RowDataEntity {
     private final int rowIndex;
-    private final DynamicObject dataEntity;
 
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
-        this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
-    }
+    public RowDataEntity(int rowIndex) { this.rowIndex = rowIndex; }
 
     public int getRowIndex() { return rowIndex; }
-
-    public DynamicObject getDataEntity() { return dataEntity; }
 }

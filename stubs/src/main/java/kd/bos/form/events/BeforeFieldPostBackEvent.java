@@ -6,21 +6,17 @@ import java.util.EventObject;
 public class BeforeFieldPostBackEvent extends EventObject {
     private final String key;
     private final int rowIndex;
-    private final Object value;
     private boolean cancel;
 
-    public BeforeFieldPostBackEvent(Object source, String key, int rowIndex, Object value) {
+    public BeforeFieldPostBackEvent(Object source, String key, int rowIndex) {
         super(source);
         this.key = key;
         this.rowIndex = rowIndex;
-        this.value = value;
     }
 
     public String getKey() { return key; }
 
     public int getRowIndex() { return rowIndex; }
-
-    public Object getValue() { return value; }
 
     public boolean isCancel() { return cancel; }
 

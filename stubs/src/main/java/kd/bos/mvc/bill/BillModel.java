@@ -124,7 +124,7 @@ public class BillModel implements IDataModel {
             String entry = entryOf(p);
             view.note("value " + (entry == null ? "" : entry + "[" + r + "].") + key + " = " + FormView.fmt(now));
             if (initDepth == 0) {
-                view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, t, now, old)}));
+                view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(r, now, old)}));
             }
         }
     }
@@ -146,9 +146,6 @@ public class BillModel implements IDataModel {
 
     @Override
     public void setItemValueByID(String key, Object pk) { setValue(key, pk, -1); }
-
-    @Override
-    public void setItemValueByID(String key, Object pk, int row) { setValue(key, pk, row); }
 
     @Override
     public void beginInit() { initDepth++; }
@@ -191,7 +188,7 @@ public class BillModel implements IDataModel {
         for (int i = 0; i < rowCount; i++) {
             DynamicObject row = rows.addNew();
             idx[i] = rows.size() - 1;
-            added[i] = new RowDataEntity(idx[i], row);
+            added[i] = new RowDataEntity(idx[i]);
         }
         if (view != null && rowCount > 0) {
             view.note("rows added " + entryKey + java.util.Arrays.toString(idx));

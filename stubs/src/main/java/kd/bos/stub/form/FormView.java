@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -139,6 +140,17 @@ public class FormView implements IListView {
     public void firePropertyChanged(PropertyChangedArgs e) { each(p -> p.propertyChanged(e)); }
 
     public void fireAfterAddRow(AfterAddRowEventArgs e) { each(p -> p.afterAddRow(e)); }
+
+    /** New data with the metadata's defaults, then afterCreateNewData, all while the model initialises. */
+    public void newData() {
+        model.beginInit();
+        try {
+            model.createNewData();
+            each(p -> p.afterCreateNewData(new EventObject(this)));
+        } finally {
+            model.endInit();
+        }
+    }
 
     void load(Object pk) {
         DynamicObject o = BusinessDataServiceHelper.loadSingle(pk, formId);
@@ -310,21 +322,33 @@ public class FormView implements IListView {
     public void updateView(String key) { }
 
     @Override
-    public void updateView() { }
-
-    @Override
     public void showForm(FormShowParameter p) {
         note("show form " + p);
+        if (p.getCustomParams().get("treenode") instanceof String) {
+            List<String> leaves = new ArrayList<>();
+            leaves(com.alibaba.fastjson.JSON.parseObject((String) p.getCustomParams().get("treenode")), leaves);
+            note("  the tree offers " + leaves);
+        }
         JSONObject m = Meta.raw(p.getFormId());
         boolean isList = p instanceof ListShowParameter;
         JSONArray ps = m == null ? null : m.getJSONArray(isList ? "listPlugins" : "plugins");
-        boolean real = ps != null && !ps.isEmpty() && !(isList && ((ListShowParameter) p).isLookUp());
+        boolean real = (ps != null && !ps.isEmpty() || m != null && !p.getCustPlugins().isEmpty()) && !(isList && ((ListShowParameter) p).isLookUp());
         if (!real) {
             pendingChild = p;
         } else if (isList) {
             host.openList(p.getFormId(), p, this);
         } else {
             host.openForm(p.getFormId(), p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null, p, this);
+        }
+    }
+
+    /** The ids of a picker tree's leaf nodes (JSON nodes with "id" and "children"). */
+    private static void leaves(JSONObject node, List<String> out) {
+        JSONArray cs = node.getJSONArray("children");
+        if (cs == null || cs.isEmpty()) {
+            out.add(node.getString("id"));
+        } else {
+            cs.forEach(c -> leaves((JSONObject) c, out));
         }
     }
 
@@ -359,15 +383,6 @@ public class FormView implements IListView {
 
     @Override
     public void showTipNotification(String message) { note("tip: " + message); }
-
-    @Override
-    public void showErrorNotification(String message) { note("error: " + message); }
-
-    @Override
-    public void showSuccessNotification(String message) { note("success: " + message); }
-
-    @Override
-    public void showMessage(String message) { note("message: " + message); }
 
     @Override
     public void showConfirm(String message, String title, MessageBoxOptions options, ConfirmTypes confirmTypes,
@@ -455,6 +470,14 @@ public class FormView implements IListView {
                 }
             } else {
                 lines.add(p.getName() + " = " + fmt(d.get(p)));
+            }
+        }
+        for (String k : keys) { // filter grids named: their entity, columns and condition
+            if (type.findProperty(k) == null && getControl(k) instanceof FilterGrid) {
+                FilterGrid g = getControl(k);
+                lines.add(k + ": " + g.getEntityNumber() + " columns " + g.getFilterColumns().stream().map(c -> c.get("fieldName"))
+                        .collect(Collectors.toList()) + ", condition " + g.getFilterGridState().getFilterCondition().getFilterRow().stream()
+                        .map(r -> r.getFieldName() + " " + r.getCompareType() + " " + r.getValue()).collect(Collectors.toList()));
             }
         }
         return lines;

@@ -48,7 +48,8 @@ public class Host {
 
     /**
      * Opens a bill/base form (new when pk is null, else the saved record) and fires registerListener,
-     * afterCreateNewData (new only), beforeBindData, afterBindData.
+     * afterCreateNewData (new only; the model is still initialising, so its writes raise no
+     * propertyChanged), beforeBindData, afterBindData.
      */
     public FormView openForm(String formId, Object pk, FormShowParameter param, FormView parent) {
         FormView v = new FormView(this, formId, false, param, parent);
@@ -63,8 +64,7 @@ public class Host {
         v.note("opened form " + formId + (pk == null ? " (new)" : " pk=" + pk) + " plug-ins " + v.pluginNames());
         v.each(p -> p.registerListener(new EventObject(v)));
         if (pk == null) {
-            v.getBillModel().createNewData();
-            v.each(p -> p.afterCreateNewData(new EventObject(v)));
+            v.newData();
         }
         v.each(p -> p.beforeBindData(new EventObject(v)));
         v.each(p -> p.afterBindData(new EventObject(v)));

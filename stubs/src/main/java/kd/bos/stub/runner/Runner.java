@@ -241,7 +241,8 @@ public class Runner {
 
     /** The row the user acts on: the one given (made the entry's current row) or the current one. */
     private int focus(FormView v, IDataEntityProperty p, int row) {
-        String entry = v.getBillModel().entryOf(p);
+        // a click on an entry grid's row selects that row
+        String entry = p instanceof EntryProp && !(p instanceof MulBasedataProp) ? p.getName() : v.getBillModel().entryOf(p);
         if (entry == null) {
             return 0;
         }
@@ -256,7 +257,7 @@ public class Runner {
     private void set(String key, Object value, int row) {
         FormView v = form();
         int r = focus(v, field(v, key), row);
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(v.getControl(key), key, r, value);
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(v.getControl(key), key, r);
         v.each(p -> p.beforeFieldPostBack(e));
         if (e.isCancel()) {
             v.note("edit of " + key + " cancelled");
@@ -433,7 +434,7 @@ public class Runner {
             BillShowParameter p = billParam(v.getBillFormId(), null, OperationStatus.ADDNEW);
             v.note("show form " + p);
             host.openForm(v.getBillFormId(), null, p, v);
-        } else if (ops != null && ops.containsKey(key)) {
+        } else if (ops != null && ops.containsKey(key) || List.of("save", "submit", "audit", "unaudit", "delete").contains(key)) {
             if (v.isList()) {
                 Object pk = billList(v).getFocusRowPkId();
                 print(v, key, OperationServiceHelper.executeOperate(key, v.getFormId(), new Object[] {pk}, OperateOption.create()));
@@ -448,8 +449,13 @@ public class Runner {
                 }
             }
         } else if (!v.isList() && "new".equals(key)) {
-            v.getBillModel().createNewData();
-            v.each(p -> p.afterCreateNewData(new EventObject(v)));
+            v.newData();
+            v.each(p -> p.beforeBindData(new EventObject(v)));
+            v.each(p -> p.afterBindData(new EventObject(v)));
+        } else if (!v.isList() && "copy".equals(key)) {
+            v.getBillModel().setDataEntity(kd.bos.stub.data.Records.copy(v.getModel().getDataEntity(), true));
+            v.note("copied into a new record");
+            v.each(p -> p.afterCopyData(new EventObject(v)));
         } else if (!v.isList() && key.startsWith("moveentry")) {
             String entry = v.getLastEntry();
             boolean moved = entry != null && v.getBillModel().moveEntryRow(entry, v.getModel().getEntryCurrentRowIndex(entry), key.endsWith("up"));
@@ -491,7 +497,7 @@ public class Runner {
         }
         m.endInit();
         m.setFromWebApi(true);
-        v.each(p -> p.afterImportData(new ImportDataEventArgs(v, rec)));
+        v.each(p -> p.afterImportData(new ImportDataEventArgs(v)));
         print(v, "save", OperationServiceHelper.executeOperate("save", formId, new DynamicObject[] {m.getDataEntity()}, OperateOption.create()));
     }
 

@@ -2,15 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
-import java.util.Map;
 
 public class ImportDataEventArgs extends EventObject {
-    private final Map<String, Object> sourceData;
-
-    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
-        super(source);
-        this.sourceData = sourceData;
-    }
-
-    public Map<String, Object> getSourceData() { return sourceData; }
+    public ImportDataEventArgs(Object source) { super(source); }
 }
