@@ -33,36 +33,35 @@ class InvpSafeStockSchemeEditPluginTest {
     @Test
     void newSchemeIsFilledSavedAndReopened() {
         String out = run("form invp_safestock_scheme", "set number \"SSS2302\"", "set createorg 2300001", "set mainplantype A",
-                "set dimension 2300011",
+                "set dimension 2300011", "show selectrule",
                 "filter selectrule {\"filterRow\":[{\"fieldName\":\"bd_warehouse.number\",\"compareType\":\"=\",\"value\":[\"W2301\"]}]}",
                 "click servicelevel", "return [2300051]", "click invlevelcol", "return \"safeinv\"", "do save");
         has(out, "enabled false: manualcalculate",
                 "value demmapping = {2300041 MC2301}",
-                "filter grid selectrule columns [bd_materialgroup.number, bd_materialgroup.name, bd_warehouse.number, bd_warehouse.name]",
+                "selectrule: invp_invlevel columns [bd_materialgroup.number, bd_materialgroup.name, bd_warehouse.number, bd_warehouse.name], condition []",
                 "value servicelevel = 95.45", "value coefficient = 1.6906",
                 "the tree offers [leadtime, safeinv, reorder]", "value invlevelcolsign = safeinv", "value invlevelcol = 安全库存",
                 "value selectruleformula_tag = bd_warehouse.number = 'W2301'", "operation save: success",
                 "enabled true: manualcalculate");
         Matcher pk = Pattern.compile("pks \\[(\\d+)\\]").matcher(out);
         assertTrue(pk.find(), out);
-        String reopened = run("form invp_safestock_scheme " + pk.group(1), "show servicelevel coefficient invlevelcolsign");
-        has(reopened, "filter grid selectrule condition [bd_warehouse.number = [W2301]]", "servicelevel = 95.45",
+        String reopened = run("form invp_safestock_scheme " + pk.group(1), "show servicelevel coefficient invlevelcolsign selectrule");
+        has(reopened, "condition [bd_warehouse.number = [W2301]]", "servicelevel = 95.45",
                 "coefficient = 1.6906", "invlevelcolsign = safeinv");
         assertFalse(reopened.contains("enabled false: manualcalculate"), reopened);
     }
 
     @Test
     void dimensionChangeAsksAndResetsOrPutsTheOldOneBack() {
-        String out = run("form invp_safestock_scheme 2300101", "set dimension 2300012", "answer no",
-                "show dimension demmapping selectrulejson_tag", "set dimension 2300012", "answer yes", "show dimension demmapping",
+        String out = run("form invp_safestock_scheme 2300101", "show selectrule", "set dimension 2300012", "answer no",
+                "show dimension demmapping selectrule", "set dimension 2300012", "answer yes", "show dimension demmapping selectrule",
                 "f7 demmapping", "do save", "show selectruleformula_tag");
-        has(out, "filter grid selectrule columns [bd_materialgroup.number, bd_materialgroup.name, bd_warehouse.number, bd_warehouse.name]",
-                "filter grid selectrule condition [bd_warehouse.number = [W2301]]",
+        has(out, "selectrule: invp_invlevel columns [bd_materialgroup.number, bd_materialgroup.name, bd_warehouse.number, bd_warehouse.name], condition [bd_warehouse.number = [W2301]]",
                 "confirm [dimension] 库存水位维度切换，将清空计划范围过滤条件和匹配维度映射，是否确认切换？",
                 "answered Cancel to dimension\n  value dimension = {2300011 DIM2301 组织+仓库+分类}",
-                "demmapping = {2300041 MC2301}\n  > set dimension",
+                "demmapping = {2300041 MC2301}\n  selectrule: invp_invlevel columns [bd_materialgroup.number, bd_materialgroup.name, bd_warehouse.number, bd_warehouse.name], condition [bd_warehouse.number = [W2301]]\n> set dimension",
                 "answered Yes to dimension\n  value selectrulejson_tag = null\n  value selectruleformula_tag = null",
-                "filter grid selectrule columns [bd_material.number, bd_material.name, bd_warehouse.number, bd_warehouse.name]",
+                "selectrule: invp_invlevel columns [bd_material.number, bd_material.name, bd_warehouse.number, bd_warehouse.name], condition []",
                 "value demmapping = {2300043 MC2303}", "2300043 MC2303\n", "selectruleformula_tag = \n");
         // only the enabled preset mapping whose fields equal the dimension's is preset; the lookup offers both directions
         String lookup = run("form invp_safestock_scheme", "f7 demmapping", "set dimension 2300011", "f7 demmapping");
@@ -79,7 +78,7 @@ class InvpSafeStockSchemeEditPluginTest {
                 "f7 selectrule.bd_material.number", "f7 selectrule.bd_warehouse.number", "f7 selectrule.bd_materialgroup.number");
         has(out, "confirm [plangroup] 确定要依据计划组确认计划范围吗？此操作将清空计划员的信息。",
                 "answered Cancel to plangroup\n  value plangroup = []",
-                "planner = [{2300021 P2301 计划员甲}]\n  plangroup = []\n  > set plangroup",
+                "planner = [{2300021 P2301 计划员甲}]\n  plangroup = []\n> set plangroup",
                 "answered Yes to plangroup\n  value planner = []",
                 "confirm [planner] 确定要依据计划员确认计划范围吗？此操作将清空计划组的信息。",
                 "answered Yes to planner\n  value plangroup = []",
@@ -104,7 +103,7 @@ class InvpSafeStockSchemeEditPluginTest {
                 "lookup invp_model_register filters [businessentity = 'invp_safestock_model' AND (enable = '1')",
                 "2300061 MR2301 安全库存模型一\n", "the tree offers [safeinvdays]",
                 "value mainplantype = A\n  value invlevelcol = null\n  value invlevelcolsign = null",
-                "closedCallBack invlevelcol with billhead\n  > click", "value invlevelcol = 提前期",
+                "closedCallBack invlevelcol with billhead\n> click", "value invlevelcol = 提前期",
                 "value invlevelcol = \n  value invlevelcolsign = null", "invlevelcol = 再订货点\n  invlevelcolsign = reorder",
                 "enabled true: manualcalculate", "copied into a new record\n  enabled false: manualcalculate");
         assertFalse(out.contains("MR2302") || out.contains("MR2303") || out.contains("MR2401"), out);
