@@ -74,7 +74,7 @@ class InvpSafeStockSchemeEditPluginTest {
         String out = run("form invp_safestock_scheme", "set planner [2300021]", "set plangroup [2300031]", "answer no",
                 "show planner plangroup", "set plangroup [2300031]", "answer yes", "show planner plangroup",
                 "set planner [2300021]", "answer yes", "show planner plangroup",
-                "f7 planner", "f7 plangroup", "f7 selectrule.bd_material.number", "set bosorg [2300001]",
+                "f7 planner", "f7 plangroup", "set dimension 2300012", "f7 selectrule.bd_material.number", "set bosorg [2300001]",
                 "f7 selectrule.bd_material.number", "f7 selectrule.bd_warehouse.number", "f7 selectrule.bd_materialgroup.number");
         has(out, "confirm [plangroup] 确定要依据计划组确认计划范围吗？此操作将清空计划员的信息。",
                 "answered Cancel to plangroup\n  value plangroup = []",
