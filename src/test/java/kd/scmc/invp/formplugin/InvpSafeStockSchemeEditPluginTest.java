@@ -85,7 +85,7 @@ class InvpSafeStockSchemeEditPluginTest {
                 "lookup bd_operator filters [opergrptype = 'JHZ' AND (invalid = '0')]\n    2300021 P2301 计划员甲\n",
                 "lookup bd_operatorgroup filters [operatorgrouptype = 'JHZ' AND (enable = '1')]\n    2300031 G2301 计划组甲\n",
                 "tip: 请先录入业务组织。", "2300071 M2301 物料一\n", "2300081 W2301 仓库一\n", "2300091 MG2301 分类一\n");
-        for (String no : new String[] {"P2302", "P2303", "G2302", "G2303", "M2302", "M2303", "W2302", "MG2302"}) {
+        for (String no : new String[] {"2300022", "2300023", "2300032", "2300033", "2300072", "2300073", "2300082", "2300092"}) {
             assertFalse(out.contains(no), no + " offered in\n" + out);
         }
     }

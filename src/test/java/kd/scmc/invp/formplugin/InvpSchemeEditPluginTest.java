@@ -43,7 +43,7 @@ class InvpSchemeEditPluginTest {
 
     @Test
     void newSchemeIsFilledSavedAndReopened() {
-        String out = run("2100001", "form invp_scheme\nset number \"H11-MAIN\"\nset name \"主路径\"\nset dimension 2100101\n"
+        String out = run("2100001", "form invp_scheme\nset number \"H11-MAIN\"\nset name \"主路径\"\nset dimension 2100101\nshow filtergridap\n"
                 + "set bosorg [2100002]\nset demandmodel 2100401\nset supplymodel 2100402\naddrow outputparamentry\n"
                 + "click filtercondition\nfilter filtergridap {\"filterRow\":[{\"fieldName\":\"billno\",\"compareType\":\"like\",\"value\":[\"PA\"]}]}\n"
                 + "click btnok\nfilter filtergridap {\"filterRow\":[{\"fieldName\":\"bd_material.number\",\"compareType\":\"=\",\"value\":[\"H11-M1\"]}]}\n"
@@ -51,7 +51,7 @@ class InvpSchemeEditPluginTest {
         inOrder(out, "value createorg = {2100001 H11-PLAN 计划组织}", "value demprientry[0].demandentity = {invp_demand_model",
                 "value demprientry[0].demcolsign = demanddate", "value demprientry[0].demcolname = 需求日期",
                 "value algorithmplan = {2100301 H11-ALGO1 算法一}",
-                "> set dimension", "filtergridap columns [bd_material.number, bd_material.name]",
+                "filtergridap: invp_invlevel columns [bd_material.number, bd_material.name], condition []",
                 "value demtolevelmapping = {2100201 H11-D2L-OM}", "value suptodemmapping = {2100202 H11-S2D-OM}",
                 "value orgparamentry[0].entrydemandorg = {2100002 H11-ORG2",
                 "value planadvicemap = {2100501 H11-MAP-ADV}", "value demandparamentry[1].demandsrc = {pm_purapplybill",
@@ -63,9 +63,9 @@ class InvpSchemeEditPluginTest {
         Matcher m = Pattern.compile("pks \\[(\\d+)]").matcher(out);
         assertTrue(m.find(), out);
         String again = run("2100001", "form invp_scheme " + m.group(1) + "\nshow filtergridap\naddrow outputparamentry\n"
-                + "click filtercondition 0\nclick btnok");
-        inOrder(again, "filtergridap columns [bd_material.number, bd_material.name]",
-                "filtergridap condition [bd_material.number = [H11-M1]]",
+                + "click filtercondition 0\nshow filtergridap\nclick btnok");
+        inOrder(again, "filtergridap: invp_invlevel columns [bd_material.number, bd_material.name], condition [bd_material.number = [H11-M1]]",
+                "filtergridap: invp_plan_advice columns [billno, status, plancalnum, planscheme.number", "condition [billno like [PA]]",
                 "closedCallBack invp_conditionsetup with {filter={\"filterRow\":[{\"compareType\":\"like\",\"fieldName\":\"billno\"");
     }
 }

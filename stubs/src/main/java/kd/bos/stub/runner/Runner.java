@@ -61,8 +61,6 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.mq.MQFactory;
-import kd.bos.mq.MessagePublisher;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -73,6 +71,7 @@ import kd.bos.stub.data.Meta;
 import kd.bos.stub.data.Values;
 import kd.bos.stub.form.FormView;
 import kd.bos.stub.form.Host;
+import kd.bos.stub.runtime.Messages;
 import kd.bos.stub.runtime.Session;
 
 public class Runner {
@@ -187,13 +186,9 @@ public class Runner {
             case "mq": {
                 String q = t.get(0);
                 int slash = q.lastIndexOf('/');
-                MessagePublisher p = MQFactory.get().createSimplePublisher(slash < 0 ? "scmc" : q.substring(0, slash), q.substring(slash + 1));
-                try {
-                    p.publish(rest.substring(q.length()).trim());
-                } finally {
-                    p.close();
-                }
-                host.print("  published to " + q);
+                // as the platform delivers it; prints what the consumer did with it (ack, discard, none)
+                String outcome = Messages.publish(slash < 0 ? "scmc" : q.substring(0, slash), q.substring(slash + 1), rest.substring(q.length()).trim());
+                host.print("  published to " + q + ": " + outcome);
                 break;
             }
             case "query":
