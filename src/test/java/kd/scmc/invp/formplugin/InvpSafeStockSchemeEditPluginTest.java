@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,13 @@ class InvpSafeStockSchemeEditPluginTest {
     @BeforeAll
     static void load() throws Exception {
         DataLoader.load(InvpSafeStockSchemeEditPluginTest.class.getResourceAsStream("/kd/scmc/invp/h13/scheme-forms.json"));
+    }
+
+    /** The plug-ins' preset level-factor records would also lay out other tests' inventory levels: switched off after. */
+    @AfterAll
+    static void disableFactors() {
+        DataLoader.load("{\"invp_levelfactor\": [{\"id\": 1763871355096684544, \"enable\": false},"
+                + " {\"id\": 1763898510471735296, \"enable\": false}, {\"id\": 1763869143305945088, \"enable\": false}]}");
     }
 
     static String run(String... lines) {
@@ -45,9 +53,12 @@ class InvpSafeStockSchemeEditPluginTest {
                 "enabled true: manualcalculate");
         Matcher pk = Pattern.compile("pks \\[(\\d+)\\]").matcher(out);
         assertTrue(pk.find(), out);
-        String reopened = run("form invp_safestock_scheme " + pk.group(1), "show servicelevel coefficient invlevelcolsign selectrule");
+        String reopened = run("form invp_safestock_scheme " + pk.group(1), "show servicelevel coefficient invlevelcolsign selectrule",
+                "filter selectrule {\"filterRow\":[{\"fieldName\":\"bd_materialgroup.number\",\"compareType\":\"in\",\"value\":[\"MG2301\",\"MG2302\"]}]}",
+                "do submit");
         has(reopened, "condition [bd_warehouse.number = [W2301]]", "servicelevel = 95.45",
-                "coefficient = 1.6906", "invlevelcolsign = safeinv");
+                "coefficient = 1.6906", "invlevelcolsign = safeinv",
+                "value selectruleformula_tag = bd_materialgroup.number in ('MG2301', 'MG2302')", "operation submit: success");
         assertFalse(reopened.contains("enabled false: manualcalculate"), reopened);
     }
 
@@ -82,8 +93,8 @@ class InvpSafeStockSchemeEditPluginTest {
                 "answered Yes to plangroup\n  value planner = []",
                 "confirm [planner] 确定要依据计划员确认计划范围吗？此操作将清空计划组的信息。",
                 "answered Yes to planner\n  value plangroup = []",
-                "lookup bd_operator filters [opergrptype = 'JHZ' AND (invalid = '0')]\n    2300021 P2301 计划员甲\n",
-                "lookup bd_operatorgroup filters [operatorgrouptype = 'JHZ' AND (enable = '1')]\n    2300031 G2301 计划组甲\n",
+                "lookup bd_operator filters [opergrptype = 'JHZ' AND (invalid = '0')]", "2300021 P2301 计划员甲\n",
+                "lookup bd_operatorgroup filters [operatorgrouptype = 'JHZ' AND (enable = '1')]", "2300031 G2301 计划组甲\n",
                 "tip: 请先录入业务组织。", "2300071 M2301 物料一\n", "2300081 W2301 仓库一\n", "2300091 MG2301 分类一\n");
         for (String no : new String[] {"2300022", "2300023", "2300032", "2300033", "2300072", "2300073", "2300082", "2300092"}) {
             assertFalse(out.contains(no), no + " offered in\n" + out);

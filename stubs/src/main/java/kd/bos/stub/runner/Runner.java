@@ -490,9 +490,10 @@ public class Runner {
                 m.setValue(e.getKey(), e.getValue());
             }
         }
-        m.endInit();
         m.setFromWebApi(true);
+        // the import fills the model as one step: afterImportData's writes raise no propertyChanged either
         v.each(p -> p.afterImportData(new ImportDataEventArgs(v)));
+        m.endInit();
         print(v, "save", OperationServiceHelper.executeOperate("save", formId, new DynamicObject[] {m.getDataEntity()}, OperateOption.create()));
     }
 
