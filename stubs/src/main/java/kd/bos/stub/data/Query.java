@@ -200,6 +200,15 @@ public final class Query {
         if (e instanceof EntryType && e.getParent() == t) {
             return seg;
         }
+        String[] segs = path.split("\\.");
+        if (segs.length > 2 && t.getProperty(seg) instanceof BasedataProp) {
+            // an entry of the referenced base data ("algorithmplan.entryentity.algorithm"): one row per entry row
+            MainEntityType ref = Meta.get(((BasedataProp) t.getProperty(seg)).getBaseEntityId());
+            EntityType re = ref == null ? null : ref.getAllEntities().get(segs[1]);
+            if (re instanceof EntryType && re.getParent() == ref) {
+                return seg + "." + segs[1];
+            }
+        }
         if (t.getProperty(seg) != null || seg.equals("id")) {
             return null;
         }
@@ -223,7 +232,10 @@ public final class Query {
         l.add(new HashMap<>());
         for (String e : entries) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
-            DynamicObjectCollection rows = o.getDynamicObjectCollection(e);
+            int dot = e.indexOf('.');
+            Object ref = dot < 0 ? o : o.get(e.substring(0, dot));
+            DynamicObjectCollection rows = ref instanceof DynamicObject
+                    ? ((DynamicObject) ref).getDynamicObjectCollection(e.substring(dot + 1)) : null;
             for (Map<String, DynamicObject> m : l) {
                 if (rows == null || rows.isEmpty()) {
                     next.add(m);
