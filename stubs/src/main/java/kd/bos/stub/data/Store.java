@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -36,6 +38,9 @@ import kd.bos.entity.property.PKFieldProp;
 public final class Store {
     private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
     private static final Set<String> ENSURED = ConcurrentHashMap.newKeySet();
+    // the columns of each row as loaded or last saved: saving it again writes only the columns changed
+    // since (as the host's ORM writes changed properties), so what raw SQL wrote meanwhile stays
+    private static final Map<DynamicObject, Map<String, Object>> SAVED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private Store() {
     }
@@ -114,26 +119,26 @@ public final class Store {
 
     private static void saveRow(DynamicObjectType t, DynamicObject row, Object parentId, int seq) {
         Object id = assignId(row, parentId == null && Meta.stringPk(t.getName()));
-        List<String> cols = new ArrayList<>();
-        List<Object> vals = new ArrayList<>();
-        cols.add(t.getPrimaryKey().getAlias());
-        vals.add(id);
-        if (parentId != null) {
-            cols.add("FID");
-            vals.add(parentId);
-        }
         if (seq > 0 && t.getProperty("seq") != null) {
             row.set("seq", seq);
         }
-        for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof PKFieldProp || p instanceof EntryProp) {
-                continue;
+        Map<String, Object> now = columns(t, row, id, parentId);
+        Map<String, Object> before = SAVED.get(row);
+        List<String> cols = new ArrayList<>();
+        List<Object> vals = new ArrayList<>();
+        now.forEach((c, v) -> {
+            if (before == null || !Objects.equals(v, before.get(c))) {
+                cols.add(c + " = ?");
+                vals.add(v);
             }
-            cols.add(p.getAlias());
-            vals.add(p instanceof BasedataProp ? row.get(p.getName() + "_id") : row.get(p));
+        });
+        String pk = t.getPrimaryKey().getAlias();
+        if (before == null || !cols.isEmpty() && Db.update("UPDATE " + t.getAlias() + " SET " + String.join(",", cols)
+                + " WHERE " + pk + " = ?", append(vals, id)) == 0) {
+            Db.update("MERGE INTO " + t.getAlias() + " (" + String.join(",", now.keySet()) + ") KEY(" + pk + ") VALUES ("
+                    + String.join(",", Collections.nCopies(now.size(), "?")) + ")", now.values().toArray());
         }
-        Db.update("MERGE INTO " + t.getAlias() + " (" + String.join(",", cols) + ") KEY(" + cols.get(0) + ") VALUES ("
-                + String.join(",", Collections.nCopies(cols.size(), "?")) + ")", vals.toArray());
+        SAVED.put(row, now);
         for (IDataEntityProperty ip : t.getProperties()) {
             if (!(ip instanceof EntryProp)) {
                 continue;
@@ -163,6 +168,25 @@ public final class Store {
             }
             deleteRows(it, stale);
         }
+    }
+
+    private static Map<String, Object> columns(DynamicObjectType t, DynamicObject row, Object id, Object parentId) {
+        Map<String, Object> cols = new LinkedHashMap<>();
+        cols.put(t.getPrimaryKey().getAlias(), id);
+        if (parentId != null) {
+            cols.put("FID", parentId);
+        }
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (!(p instanceof PKFieldProp || p instanceof EntryProp)) {
+                cols.put(p.getAlias(), p instanceof BasedataProp ? row.get(p.getName() + "_id") : row.get(p));
+            }
+        }
+        return cols;
+    }
+
+    private static Object[] append(List<Object> vals, Object id) {
+        vals.add(id);
+        return vals.toArray();
     }
 
     /** Deletes rows of a type by pk, with their entries and multi-select rows. */
@@ -230,6 +254,7 @@ public final class Store {
             }
             list.add(o);
             byId.put(o.getPkValue(), o);
+            SAVED.put(o, columns(t, o, o.getPkValue(), "FID".equalsIgnoreCase(t.getPrimaryKey().getAlias()) ? null : m.get("FID")));
         }
         if (byId.isEmpty()) {
             return list;
