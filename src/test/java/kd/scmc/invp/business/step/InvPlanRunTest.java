@@ -111,7 +111,10 @@ class InvPlanRunTest {
         return l;
     }
 
-    /** Min-max orders when usable <= min (inclusive) up to max: stock 10 -> 90; stock 11 -> nothing. */
+    /**
+     * Min-max orders up to max when usable <= min (inclusive); usable counts the whole supply in the window, not
+     * only the part matched: stock 15 - demand 5 = 10 -> 90; stock 11 -> nothing.
+     */
     @Test
     void minMaxOrdersUpToMaxAtOrBelowMin() {
         run("minmax.json", 3902001L, 3902004L);
@@ -131,14 +134,14 @@ class InvPlanRunTest {
 
     /**
      * Periodic, supply days once a week: tomorrow's weekday gives an order period of 1 + 7 = 8 days, target days
-     * 8 + safety 3 + lead 2 = 13 (safety 1: 11), written to T_INVP_INVLEVEL. L1: usable -20 <= urgent 2 x 5 -> 5 x 13
-     * + 20 = 85; L2: usable 30, not urgent, no supply day today -> none; L3 supplies today: period 0 + 7, target 12
-     * -> 60 - 30 = 30.
+     * 8 + safety 3 + lead 2 = 13 (safety 1: 11), written to T_INVP_INVLEVEL. L1: usable 30 - 20 = 10 <= urgent 2 x 5
+     * -> 5 x 13 - 10 = 55; L2: usable 11, not urgent, no supply day today -> none; L3 supplies today: period 0 + 7,
+     * target 12 -> 60 - 30 = 30.
      */
     @Test
     void periodicWritesOrderPeriodAndOrdersWhenUrgentOrOnSupplyDay() {
         run("periodic.json", 3904001L, 3904004L);
-        assertEquals(Map.of(3904011L, "85", 3904013L, "30"), advices(3904001L));
+        assertEquals(Map.of(3904011L, "55", 3904013L, "30"), advices(3904001L));
         Map<Long, String> days = new TreeMap<>();
         for (DynamicObject o : QueryServiceHelper.query("invp_invlevel", "id,orderperiod,tgtinvdays", new QFilter("bos_org", "=", 3904001L).toArray())) {
             days.put(o.getLong("id"), o.getBigDecimal("orderperiod").intValue() + "/" + o.getBigDecimal("tgtinvdays").intValue());
