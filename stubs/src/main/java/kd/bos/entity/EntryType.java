@@ -4,9 +4,6 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class EntryType extends EntityType {
-    public EntryType() {
-    }
-
     public EntryType(String name) {
         super(name);
     }

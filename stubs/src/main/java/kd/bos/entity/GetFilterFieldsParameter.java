@@ -14,16 +14,8 @@ public class GetFilterFieldsParameter {
         return mainEntityType;
     }
 
-    public boolean isNeedFlexField() {
-        return needFlexField;
-    }
-
     public void setNeedFlexField(boolean needFlexField) {
         this.needFlexField = needFlexField;
-    }
-
-    public boolean isNeedAliasEmptyFieldProp() {
-        return needAliasEmptyFieldProp;
     }
 
     public void setNeedAliasEmptyFieldProp(boolean needAliasEmptyFieldProp) {

@@ -14,9 +14,6 @@ public class MainEntityType extends EntityType {
     private final Map<String, IDataEntityProperty> allFields = new LinkedHashMap<>();
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -5,15 +5,12 @@ import java.text.MessageFormat;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     public KDException(ErrorCode errorCode, Object... args) {
@@ -29,9 +26,5 @@ public class KDException extends RuntimeException {
             return msg;
         }
         return msg.contains("{0}") ? MessageFormat.format(msg.replace("'", "''"), args) : msg + " " + args[0];
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

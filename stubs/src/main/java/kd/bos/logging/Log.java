@@ -4,17 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void info(String msg, Object... args);
 
-    void warn(String msg, Object... args);
-
-    void debug(String msg, Object... args);
-
     void error(String msg, Object... args);
 
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

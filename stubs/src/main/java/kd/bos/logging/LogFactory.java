@@ -1,5 +1,5 @@
-// Stand-in for the host platform's log factory (kd.bos API): warnings and errors go to stderr, info and debug only with
-// -Dkd.log=info / debug; not the real platform.
+// Stand-in for the host platform's log factory (kd.bos API): errors go to stderr, info only with -Dkd.log=info (or debug);
+// not the real platform.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -33,18 +33,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String msg, Object... args) {
-                print("WARN", msg, args, null);
-            }
-
-            @Override
-            public void debug(String msg, Object... args) {
-                if (isDebugEnabled()) {
-                    print("DEBUG", msg, args, null);
-                }
-            }
-
-            @Override
             public void error(String msg, Object... args) {
                 print("ERROR", msg, args, null);
             }
@@ -59,13 +47,11 @@ public class LogFactory {
                 print("ERROR", String.valueOf(t), null, null);
             }
 
-            @Override
-            public boolean isInfoEnabled() {
+            private boolean isInfoEnabled() {
                 return level.equals("info") || isDebugEnabled();
             }
 
-            @Override
-            public boolean isDebugEnabled() {
+            private boolean isDebugEnabled() {
                 return level.equals("debug");
             }
         };

@@ -29,10 +29,6 @@ public class QueryServiceHelper {
         return query(entity, selectFields, filters, orderBy, -1);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return query(entity, selectFields, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection c = query(entity, selectFields, filters, null, 1);
         return c.isEmpty() ? null : c.get(0);
@@ -49,9 +45,5 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Query.load(entity, filters).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter[]{new QFilter("id", "=", pk)});
     }
 }

@@ -23,11 +23,6 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private Object parent;
-
-    public DynamicObject() {
-        this(new DynamicObjectType("dynamic"));
-    }
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -39,14 +34,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDataEntityType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -75,10 +62,6 @@ public class DynamicObject implements Serializable {
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         return null;
-    }
-
-    public Object get(int index) {
-        return get(type.getProperties().get(index));
     }
 
     public Object get(IDataEntityProperty p) {
@@ -162,10 +145,6 @@ public class DynamicObject implements Serializable {
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
     }
 
-    public String getString(IDataEntityProperty p) {
-        return getString(p.getName());
-    }
-
     public long getLong(String name) {
         return Values.toLong(get(name));
     }
@@ -195,10 +174,6 @@ public class DynamicObject implements Serializable {
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
-    }
-
-    public DynamicObject getDynamicObject(IDataEntityProperty p) {
-        return getDynamicObject(p.getName());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -11,8 +11,4 @@ public interface IDataEntityProperty {
     String getAlias();
 
     IDataEntityType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

@@ -13,8 +13,4 @@ public class OrmUtils {
     public static Object clone(Object dataEntity, IDataEntityType type, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
         return Records.copy((DynamicObject) dataEntity, clearPrimaryKeyValue);
     }
-
-    public static Object clone(Object dataEntity, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-        return Records.copy((DynamicObject) dataEntity, clearPrimaryKeyValue);
-    }
 }

@@ -15,10 +15,6 @@ public class TXHandle implements AutoCloseable {
         tx.markRollback();
     }
 
-    public boolean isRollback() {
-        return tx.isRollback();
-    }
-
     @Override
     public void close() {
         tx.close();

@@ -18,12 +18,6 @@ public class SimpleFilterRow {
     public SimpleFilterRow() {
     }
 
-    public SimpleFilterRow(String fieldName, String compareType, Object... values) {
-        this.fieldName = fieldName;
-        this.compareType = compareType;
-        this.value = new ArrayList<>(List.of(values));
-    }
-
     public String getFieldName() {
         return fieldName;
     }

@@ -26,14 +26,6 @@ public class SaveServiceHelper {
         return objs;
     }
 
-    public static Object[] save(DynamicObject[] objs, OperateOption option) {
-        return save(objs);
-    }
-
-    public static void update(DynamicObject[] objs) {
-        save(objs);
-    }
-
     public static void update(DynamicObject[] objs, OperateOption option) {
         save(objs);
     }

@@ -9,20 +9,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.stub.data.Records;
 
 public class DynamicObjectSerializeUtil {
     private DynamicObjectSerializeUtil() {
-    }
-
-    public static String serialize(Object[] objs, DynamicObjectType type) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : objs) {
-            sb.append(sb.length() == 0 ? "" : "\n").append(Records.toJson((DynamicObject) o).toJSONString());
-        }
-        return sb.toString();
     }
 
     public static Object[] deserialize(String text, DynamicObjectType type) {

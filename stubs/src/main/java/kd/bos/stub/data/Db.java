@@ -159,10 +159,6 @@ public final class Db {
             rollback = true;
         }
 
-        public boolean isRollback() {
-            return rollback;
-        }
-
         @Override
         public void close() {
             if (closed) {

@@ -37,7 +37,6 @@ public final class Records {
                         row.set("fbasedataid", r);
                     } else {
                         DynamicObject filled = fromJson(row.getDynamicObjectType(), (JSONObject) r);
-                        filled.setParent(o);
                         if (!((JSONObject) r).containsKey("seq") && filled.getDynamicObjectType().getProperty("seq") != null) {
                             filled.set("seq", c.size());
                         }

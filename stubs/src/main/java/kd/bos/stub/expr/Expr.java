@@ -10,7 +10,6 @@ import java.math.MathContext;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -50,12 +49,7 @@ public final class Expr {
         kinds.clear();
     }
 
-    /** Evaluates the text; vars gives the value of a variable (null when unknown). */
-    public static Object eval(String expr, Function<String, Object> vars) {
-        return parse(expr).evaluate(vars, Collections.emptyMap());
-    }
-
-    /** As eval(expr, vars), with functions by upper-case name (besides AND, OR, NOT, IF). */
+    /** Evaluates the text; vars gives the value of a variable (null when unknown), funcs the functions by upper-case name (besides AND, OR, NOT, IF). */
     public static Object eval(String expr, Function<String, Object> vars, Map<String, Function<Object[], Object>> funcs) {
         return parse(expr).evaluate(vars, funcs);
     }

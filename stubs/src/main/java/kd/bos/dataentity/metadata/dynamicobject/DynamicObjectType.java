@@ -14,9 +14,6 @@ public class DynamicObjectType implements IDataEntityType {
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected DynamicProperty primaryKey;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -26,11 +23,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    @Override
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -40,7 +32,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /** The table. */
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -71,7 +62,6 @@ public class DynamicObjectType implements IDataEntityType {
         properties.add(p);
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }

@@ -2,7 +2,6 @@
 // stand-in's metadata JSON (kd.bos.stub.data.Meta); not the real platform.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -82,16 +81,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(this);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
     }
 
     @Override
