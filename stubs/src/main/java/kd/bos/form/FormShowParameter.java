@@ -22,15 +22,9 @@ public class FormShowParameter {
 
     public void setFormId(String formId) { this.formId = formId; }
 
-    public String getPageId() { return pageId; }
-
     public void setPageId(String pageId) { this.pageId = pageId; }
 
-    public String getAppId() { return appId; }
-
     public void setAppId(String appId) { this.appId = appId; }
-
-    public OperationStatus getStatus() { return status; }
 
     public void setStatus(OperationStatus status) { this.status = status; }
 

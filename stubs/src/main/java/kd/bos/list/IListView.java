@@ -6,6 +6,4 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
     ControlFilters getControlFilters();
-
-    String getBillFormId();
 }

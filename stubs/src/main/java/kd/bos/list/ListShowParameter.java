@@ -14,8 +14,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
 
-    public boolean isMultiSelect() { return multiSelect; }
-
     public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
 
     @Override

@@ -19,10 +19,8 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
 
-    @Override
     public void setView(IFormView view) { this.view = view; }
 
-    @Override
     public IFormView getView() { return view; }
 
     public IDataModel getModel() { return view.getModel(); }

@@ -1,10 +1,5 @@
 // Stand-in for the host platform's form plug-in interface (kd.bos.form.plugin.IFormPlugin); not the real platform.
 package kd.bos.form.plugin;
 
-import kd.bos.form.IFormView;
-
 public interface IFormPlugin {
-    void setView(IFormView view);
-
-    IFormView getView();
 }

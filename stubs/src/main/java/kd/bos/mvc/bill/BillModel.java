@@ -54,8 +54,6 @@ public class BillModel implements IDataModel {
 
     public void setFromWebApi(boolean fromWebApi) { this.fromWebApi = fromWebApi; }
 
-    public boolean isInInit() { return initDepth > 0; }
-
     private IDataEntityProperty prop(String key) {
         IDataEntityProperty p = type.findProperty(key);
         if (p == null) {

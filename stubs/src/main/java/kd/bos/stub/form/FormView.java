@@ -114,8 +114,6 @@ public class FormView implements IListView {
         host.print("  " + (parent == null ? "" : "[" + formId + "] ") + line);
     }
 
-    public Host getHost() { return host; }
-
     public String getFormId() { return formId; }
 
     public boolean isList() { return list; }
@@ -123,8 +121,6 @@ public class FormView implements IListView {
     public FormView getParent() { return parent; }
 
     public BillModel getBillModel() { return model; }
-
-    public List<AbstractFormPlugin> getPlugins() { return plugins; }
 
     public String pluginNames() {
         return plugins.stream().map(p -> p.getClass().getSimpleName()).collect(Collectors.toList()).toString();
@@ -208,12 +204,6 @@ public class FormView implements IListView {
         IDataEntityProperty p = type.findProperty(key);
         return p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
                 && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isMustInput();
-    }
-
-    /** enabled / visible / required state of a control ("enabled", "visible", "required"). */
-    public boolean state(String what, String key) {
-        Map<String, Boolean> m = "enabled".equals(what) ? enabled : "visible".equals(what) ? visible : mustInput;
-        return m.getOrDefault(key, defaultState(what, key));
     }
 
     /** Answers the open confirm box; false when there is none. */
@@ -404,7 +394,6 @@ public class FormView implements IListView {
     @Override
     public ControlFilters getControlFilters() { return controlFilters; }
 
-    @Override
     public String getBillFormId() { return formId; }
 
     // ---- printing of values

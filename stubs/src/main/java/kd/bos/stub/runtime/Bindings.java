@@ -30,16 +30,6 @@ public final class Bindings {
         return find(load(false), region + "/" + queue, "queue");
     }
 
-    /** The region of a queue bound under any region (for the runner's "mq" command), or null. */
-    public static String regionOf(String queue) {
-        for (String key : load(false).keySet()) {
-            if (key.endsWith("/" + queue)) {
-                return key.substring(0, key.length() - queue.length() - 1);
-            }
-        }
-        return null;
-    }
-
     private static String find(Map<String, String> map, String key, String what) {
         String cls = map.get(key);
         if (cls == null) {
