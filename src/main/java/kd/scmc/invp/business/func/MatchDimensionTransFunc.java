@@ -6,11 +6,11 @@ import kd.bos.algo.MapFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowUtil;
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.invp.common.helper.InvPlanHelper;
 
 /**
- * 匹配维度转换函数：把匹配字段的值依次拼成匹配键写入目标列，
- * 格式与InvPlanHelper.getMatchKey相同，如物料1001、无仓库得"1001$null$"
+ * 匹配维度转换函数：把匹配字段的值拼成匹配键（InvPlanHelper.getMatchKey）写入目标列，
+ * 如物料1001、无仓库得"1001$null$"
  */
 public class MatchDimensionTransFunc extends MapFunction {
 
@@ -27,18 +27,7 @@ public class MatchDimensionTransFunc extends MapFunction {
     @Override
     public Object[] map(Row row) {
         Object[] values = RowUtil.toArray(row);
-        StringBuilder matchKeyBuilder = new StringBuilder();
-        for (String matchField : matchFields) {
-            Object fieldValue = row.get(matchField);
-            if (fieldValue instanceof DynamicObject) {
-                fieldValue = ((DynamicObject) fieldValue).get("id");
-            }
-            if (fieldValue == null) {
-                fieldValue = "null";
-            }
-            matchKeyBuilder.append(fieldValue).append("$");
-        }
-        values[targetIndex] = matchKeyBuilder.toString();
+        values[targetIndex] = InvPlanHelper.getMatchKey(row, matchFields);
         return values;
     }
 

@@ -4,12 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.filter.FilterBuilder;
-import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.bos.util.StringUtils;
+import kd.scmc.invp.common.helper.ModelFilterHelper;
 
 /**
  * 需求模型（模型注册invp_model_register）：各数据源单据到模型的字段映射、数据源过滤条件，及需求到计划建议的成单映射。
@@ -20,8 +16,8 @@ public class DemandModel {
     private DynamicObject modelInfo;
     // 数据源实体编码 -> 字段映射
     private Map<String, FieldMapConf> fieldMapConfMap = new HashMap<>();
-    // 数据源实体编码 -> 过滤条件JSON
-    private Map<String, String> dataSourceFilterMap = new HashMap<>();
+    // 数据源实体编码 -> 过滤条件
+    private Map<String, QFilter> dataSourceFilterMap;
     private FieldMapConf resultMapConf;
 
     public DemandModel(DynamicObject modelInfo) {
@@ -29,8 +25,8 @@ public class DemandModel {
         for (DynamicObject dsEntry : modelInfo.getDynamicObjectCollection("entryentityds")) {
             String entityNum = dsEntry.getDynamicObject("srcbillds").getString("id");
             fieldMapConfMap.put(entityNum, new FieldMapConf(dsEntry.getDynamicObject("billfieldmap")));
-            dataSourceFilterMap.put(entityNum, dsEntry.getString("filtervalueds"));
         }
+        dataSourceFilterMap = ModelFilterHelper.buildSrcDataFilter(modelInfo);
     }
 
     /**
@@ -41,18 +37,10 @@ public class DemandModel {
     }
 
     /**
-     * 数据源配置的过滤条件，未设置时返回null
+     * 数据源配置的过滤条件，未设置时为1=1
      */
     public QFilter getDataSourceFilter(String entityNum) {
-        String filterJson = dataSourceFilterMap.get(entityNum);
-        if (StringUtils.isBlank(filterJson)) {
-            return null;
-        }
-        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
-        FilterBuilder filterBuilder = new FilterBuilder(MetadataServiceHelper.getDataEntityType(entityNum),
-                filterCondition);
-        filterBuilder.buildFilter();
-        return filterBuilder.getQFilter();
+        return dataSourceFilterMap.get(entityNum);
     }
 
     /**

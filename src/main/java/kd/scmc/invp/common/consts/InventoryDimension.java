@@ -3,8 +3,8 @@ package kd.scmc.invp.common.consts;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.invp.common.helper.MrpMaterialGroupStandardHelper;
+import kd.scmc.invp.common.helper.MrpMaterialGroupStandardHelper.InvpInvDimensionEntry;
 
 /**
  * 库存水位维度：计划维度（msplan_plan_dimension）中各维度行的关联实体与维度名称
@@ -15,16 +15,8 @@ public class InventoryDimension {
     private final Map<String, String> entityToNameMap = new LinkedHashMap<>(8);
 
     public InventoryDimension(Object dimensionPk) {
-        DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionPk, "msplan_plan_dimension");
-        if (dimension == null) {
-            return;
-        }
-        for (DynamicObject row : dimension.getDynamicObjectCollection("entryentity")) {
-            // A row without an association object names no field and is skipped.
-            String entityKey = row.getString("associationobject.number");
-            if (entityKey != null && !entityKey.isEmpty()) {
-                entityToNameMap.put(entityKey, row.getString("dimensionname"));
-            }
+        for (InvpInvDimensionEntry entry : MrpMaterialGroupStandardHelper.getInventoryDimensionByPk(dimensionPk)) {
+            entityToNameMap.put(entry.getAssociationobject(), entry.getDimensionname());
         }
     }
 

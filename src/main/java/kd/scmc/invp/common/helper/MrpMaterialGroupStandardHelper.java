@@ -14,11 +14,18 @@ public class MrpMaterialGroupStandardHelper {
      * list.
      */
     public static List<InvpInvDimensionEntry> getInventoryDimension(DynamicObject dimension) {
-        List<InvpInvDimensionEntry> entryList = new ArrayList<>(8);
         if (dimension == null || dimension.getPkValue() == null) {
-            return entryList;
+            return new ArrayList<>(8);
         }
-        DynamicObject fullDimension = BusinessDataServiceHelper.loadSingleFromCache(dimension.getPkValue(),
+        return getInventoryDimensionByPk(dimension.getPkValue());
+    }
+
+    /**
+     * 按维度pk加载完整的库存水位维度，返回其维度行（无关联实体的行跳过）；维度不存在时返回空列表。
+     */
+    public static List<InvpInvDimensionEntry> getInventoryDimensionByPk(Object dimensionPk) {
+        List<InvpInvDimensionEntry> entryList = new ArrayList<>(8);
+        DynamicObject fullDimension = BusinessDataServiceHelper.loadSingleFromCache(dimensionPk,
                 "msplan_plan_dimension");
         if (fullDimension == null) {
             return entryList;
