@@ -1,7 +1,7 @@
 package kd.scmc.invp.formplugin;
 
+import static kd.scmc.invp.formplugin.RunnerOutput.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,12 +29,6 @@ class InvpDailyAvgConsumptionEditPluginTest {
 
     static String run(String... lines) {
         return Runner.run("context 1 2300001\nform invp_dailyavgcomsumption\n" + String.join("\n", lines));
-    }
-
-    static void has(String out, String... parts) {
-        for (String p : parts) {
-            assertTrue(out.contains(p), "missing <" + p + "> in\n" + out);
-        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 package kd.scmc.invp.formplugin;
 
+import static kd.scmc.invp.formplugin.RunnerOutput.inOrder;
+import static kd.scmc.invp.formplugin.RunnerOutput.section;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -32,23 +33,6 @@ class InvpInvLevelEditPluginTest {
 
     static String run(String script) {
         return Runner.run("context 1 2200001\n" + script);
-    }
-
-    /** Each part appears in the output, in this order. */
-    static void inOrder(String out, String... parts) {
-        int at = 0;
-        for (String p : parts) {
-            int i = out.indexOf(p, at);
-            assertTrue(i >= 0, "missing after " + at + ": " + p + "\n" + out);
-            at = i + p.length();
-        }
-    }
-
-    /** What one command printed (the first command line starting with the text). */
-    static String section(String out, String command) {
-        int i = out.indexOf("> " + command);
-        int j = out.indexOf("\n> ", i + 1);
-        return out.substring(i, j < 0 ? out.length() : j);
     }
 
     @Test

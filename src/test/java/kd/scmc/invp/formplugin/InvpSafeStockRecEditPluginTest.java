@@ -1,7 +1,7 @@
 package kd.scmc.invp.formplugin;
 
+import static kd.scmc.invp.formplugin.RunnerOutput.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,12 +20,6 @@ class InvpSafeStockRecEditPluginTest {
 
     static String run(String... lines) {
         return Runner.run("context 1 2500001\n" + String.join("\n", lines));
-    }
-
-    static void has(String out, String... parts) {
-        for (String p : parts) {
-            assertTrue(out.contains(p), "missing <" + p + "> in\n" + out);
-        }
     }
 
     @Test

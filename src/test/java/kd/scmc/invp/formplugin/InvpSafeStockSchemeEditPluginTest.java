@@ -1,5 +1,6 @@
 package kd.scmc.invp.formplugin;
 
+import static kd.scmc.invp.formplugin.RunnerOutput.has;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,12 +31,6 @@ class InvpSafeStockSchemeEditPluginTest {
 
     static String run(String... lines) {
         return Runner.run("context 1 2300001\n" + String.join("\n", lines));
-    }
-
-    static void has(String out, String... parts) {
-        for (String p : parts) {
-            assertTrue(out.contains(p), "missing <" + p + "> in\n" + out);
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.scmc.invp.formplugin;
 
+import static kd.scmc.invp.formplugin.RunnerOutput.inOrder;
+import static kd.scmc.invp.formplugin.RunnerOutput.section;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,23 +24,6 @@ class InvpSchemeEditPluginTest {
 
     static String run(String org, String script) {
         return Runner.run("context 21000 " + org + "\n" + script);
-    }
-
-    /** Each part appears in the output, in this order. */
-    static void inOrder(String out, String... parts) {
-        int at = 0;
-        for (String p : parts) {
-            int i = out.indexOf(p, at);
-            assertTrue(i >= 0, "missing after " + at + ": " + p + "\n" + out);
-            at = i + p.length();
-        }
-    }
-
-    /** What one command printed (the first command line starting with the text). */
-    static String section(String out, String command) {
-        int i = out.indexOf("> " + command);
-        int j = out.indexOf("\n> ", i + 1);
-        return out.substring(i, j < 0 ? out.length() : j);
     }
 
     @Test
