@@ -74,7 +74,7 @@ public class InvpSafeStockSchemeEditPlugin extends InvpFactorTplEditPlugin imple
         super.registerListener(e);
 
         addClickListeners("invlevelfield");
-        addBaseDataF7Listener("demmapping","consumptionmodel");
+        addBaseDataF7Listener("demmapping","invlevel","consumptionmodel");
         addClickListeners("servicelevel","invlevelcol");
         FilterGrid filterGrid = getView().getControl("selectrule");
         // The select-rule filter grid uses the same listener; property names not handled in

@@ -32,7 +32,7 @@ class InvpInitModelHelperTest {
 
     @Test
     void initialisesAnOrgFromThePreset() throws Exception {
-        DataLoader.load(getClass().getResourceAsStream("/kd/scmc/invp/h10/init.json"));
+        DataLoader.load(getClass().getResourceAsStream("/kd/scmc/invp/quickinit/init.json"));
         Session.set(USER, ORG);
         Set<Long> orgs = InvpInitModelHelper.getOrgIdsByPlanView();
         assertTrue(orgs.containsAll(Arrays.asList(ORG, 2000102L)) && !orgs.contains(2000103L), orgs.toString());

@@ -17,7 +17,7 @@ class InvpDailyAvgConsumptionEditPluginTest {
 
     @BeforeAll
     static void load() throws Exception {
-        DataLoader.load(InvpDailyAvgConsumptionEditPluginTest.class.getResourceAsStream("/kd/scmc/invp/h13/scheme-forms.json"));
+        DataLoader.load(InvpDailyAvgConsumptionEditPluginTest.class.getResourceAsStream("/kd/scmc/invp/formplugin/scheme-forms.json"));
     }
 
     /** The plug-ins' preset level-factor records would also lay out other tests' inventory levels: switched off after. */

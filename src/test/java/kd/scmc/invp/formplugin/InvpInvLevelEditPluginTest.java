@@ -99,6 +99,13 @@ class InvpInvLevelEditPluginTest {
         assertFalse(section(out, "set dailyconsume 0").contains("reorder"), out);
     }
 
+    @Test
+    void copyOfAnAuditedLevelSavesAsADraft() {
+        String out = run("form invp_invlevel 2200202\ndo copy\nset number \"H12-L2-COPY\"\ndo save\nshow status\n"
+                + "query invp_invlevel status id = 2200202");
+        inOrder(out, "copied into a new record", "operation save: success", "status = A", "status=C");
+    }
+
     private static boolean supplyDay(LocalDate d) {
         return d.getDayOfWeek() == DayOfWeek.MONDAY || d.getDayOfWeek() == DayOfWeek.FRIDAY;
     }

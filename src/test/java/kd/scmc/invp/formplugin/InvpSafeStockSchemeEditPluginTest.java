@@ -19,7 +19,7 @@ class InvpSafeStockSchemeEditPluginTest {
 
     @BeforeAll
     static void load() throws Exception {
-        DataLoader.load(InvpSafeStockSchemeEditPluginTest.class.getResourceAsStream("/kd/scmc/invp/h13/scheme-forms.json"));
+        DataLoader.load(InvpSafeStockSchemeEditPluginTest.class.getResourceAsStream("/kd/scmc/invp/formplugin/scheme-forms.json"));
     }
 
     /** The plug-ins' preset level-factor records would also lay out other tests' inventory levels: switched off after. */
@@ -99,19 +99,20 @@ class InvpSafeStockSchemeEditPluginTest {
     @Test
     void schemeFieldsFollowTheirPickersAndManualCalculateWaitsForSave() {
         String out = run("form invp_safestock_scheme", "click servicelevel", "return [2300052]", "set servicelevel \"\"",
-                "f7 consumptionmodel", "set createorg 2300001", "f7 consumptionmodel",
+                "f7 invlevel", "f7 consumptionmodel", "set createorg 2300001", "f7 invlevel", "f7 consumptionmodel",
                 "set mainplantype D", "click invlevelcol", "return \"safeinvdays\"", "set mainplantype A", "click invlevelcol",
                 "return \"billhead\"", "click invlevelcol", "return \"leadtime\"", "set invlevelcol \"\"",
                 "click invlevelcol", "return \"reorder\"", "show invlevelcol invlevelcolsign",
                 "set number \"SSS2303\"", "do save", "do copy");
         has(out, "value servicelevel = 99.00", "value coefficient = 2.3263", "value servicelevel = \n  value coefficient = 0",
-                "tip: 请先录入计划组织。", "lookup cancelled",
+                "> f7 invlevel\n  tip: 请先录入计划组织。\n  lookup cancelled", "> f7 consumptionmodel\n  tip: 请先录入计划组织。\n  lookup cancelled",
+                "lookup invp_invlevel filters [(createorg IN (2300001) OR (createorg = 0)) AND (enable = '1')]", "2400071 L2401\n",
                 "lookup invp_model_register filters [businessentity = 'invp_safestock_model' AND (enable = '1')",
                 "2300061 MR2301 安全库存模型一\n", "the tree offers [safeinvdays]",
                 "value mainplantype = A\n  value invlevelcol = null\n  value invlevelcolsign = null",
                 "closedCallBack invlevelcol with billhead\n> click", "value invlevelcol = 提前期",
                 "value invlevelcol = \n  value invlevelcolsign = null", "invlevelcol = 再订货点\n  invlevelcolsign = reorder",
                 "enabled true: manualcalculate", "copied into a new record\n  enabled false: manualcalculate");
-        assertFalse(out.contains("MR2302") || out.contains("MR2303") || out.contains("MR2401"), out);
+        assertFalse(out.contains("MR2302") || out.contains("MR2303") || out.contains("MR2401") || out.contains("L2402") || out.contains("L2403"), out);
     }
 }

@@ -115,7 +115,8 @@ class InvpSchemeEditPluginTest {
                 + "set demandmodel 2100401\nf7 autoputbotp\nset targetputbill \"pm_purapplybill\"\nf7 autoputbotp\n"
                 + "set autoputbotp 2100601\nset targetputbill \"pm_purorderbill\"\nset autoputbotp 2100602\nviewdetail autoputbotp\n"
                 + "do save\nreturn\nset bosorg [2100002]\nf7 filtergridap.bd_material.number\nf7 filtergridap.bd_materialgroupstandard.number\n"
-                + "addrow plantypeentry\nset autoupdateinvlevel true\nset calrule \"R1\"\nset plantype \"A\"\nset genfactorscheme true");
+                + "addrow plantypeentry\nset autoupdateinvlevel true\nset calrule \"R1\"\nset plantype \"A\"\nset genfactorscheme true\n"
+                + "set demandentity \"pm_purapplybill\" 0\nclick demcolname");
         inOrder(out, "> click demcolname", "the tree offers [org, materiel, baseunit, qty, demandwarehouse",
                 "value demprientry[0].demcolsign = qty", "value demprientry[0].demcolname = 需求数量",
                 "> click demcolname", "the tree offers [org, materiel, baseunit, demanddate, demandwarehouse",
@@ -134,7 +135,8 @@ class InvpSchemeEditPluginTest {
                 "> f7 filtergridap.bd_material.number", "enable = '1' AND (status = 'C'), createorg IN (2100002)", "2100901 H11-M1", "1 records",
                 "> f7 filtergridap.bd_materialgroupstandard.number", "filters [enable = '1']",
                 "> set autoupdateinvlevel", "tip: 请先录入”计划类型“。", "edit of autoupdateinvlevel cancelled",
-                "> set calrule", "edit of calrule cancelled", "> set plantype", "value plantypeentry[0].genfactorscheme = true");
+                "> set calrule", "edit of calrule cancelled", "> set plantype", "value plantypeentry[0].genfactorscheme = true",
+                "> click demcolname", "元数据demandentity实体不存在。");
         assertFalse(section(out, "return \"invp_demand_model\"").contains("value"), out); // the entity node itself sets nothing
     }
 }

@@ -27,7 +27,7 @@ class InvPlanStopOpTest {
 
     @Test
     void stopsARunningPlanAndRefusesAFinishedOne() throws Exception {
-        DataLoader.load(getClass().getResourceAsStream("/kd/scmc/invp/h10/stop.json"));
+        DataLoader.load(getClass().getResourceAsStream("/kd/scmc/invp/planstop/stop.json"));
         // what a run leaves while it runs: cache status and progress, the org's lock held
         InvpLogHelper.setPlanLogStatus("H10-RUN-1", "A");
         InvpLogHelper.initLogRate("H10-RUN-1");

@@ -28,7 +28,7 @@ class InvpInvLevelSaveOpTest {
     @BeforeAll
     static void load() throws Exception {
         for (String f : new String[] { "basedata", "levelfactor", "invlevel-save" }) {
-            DataLoader.load(InvpInvLevelSaveOpTest.class.getResourceAsStream("/kd/scmc/invp/h9/" + f + ".json"));
+            DataLoader.load(InvpInvLevelSaveOpTest.class.getResourceAsStream("/kd/scmc/invp/operations/" + f + ".json"));
         }
     }
 

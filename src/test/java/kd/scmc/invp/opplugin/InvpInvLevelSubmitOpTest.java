@@ -29,7 +29,7 @@ class InvpInvLevelSubmitOpTest {
     @BeforeAll
     static void load() throws Exception {
         for (String f : new String[] { "basedata", "levelfactor", "invlevel-submit" }) {
-            DataLoader.load(InvpInvLevelSubmitOpTest.class.getResourceAsStream("/kd/scmc/invp/h9/" + f + ".json"));
+            DataLoader.load(InvpInvLevelSubmitOpTest.class.getResourceAsStream("/kd/scmc/invp/operations/" + f + ".json"));
         }
     }
 

@@ -28,7 +28,7 @@ class InvpSafeStockRecSaveOpTest {
     @BeforeAll
     static void load() throws Exception {
         for (String f : new String[] { "basedata", "safestock-record" }) {
-            DataLoader.load(InvpSafeStockRecSaveOpTest.class.getResourceAsStream("/kd/scmc/invp/h9/" + f + ".json"));
+            DataLoader.load(InvpSafeStockRecSaveOpTest.class.getResourceAsStream("/kd/scmc/invp/operations/" + f + ".json"));
         }
     }
 

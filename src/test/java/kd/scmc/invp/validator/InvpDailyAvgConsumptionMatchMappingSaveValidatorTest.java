@@ -26,7 +26,7 @@ class InvpDailyAvgConsumptionMatchMappingSaveValidatorTest {
     @BeforeAll
     static void load() throws Exception {
         for (String f : new String[] { "basedata", "dac-mapping" }) {
-            DataLoader.load(InvpDailyAvgConsumptionMatchMappingSaveValidatorTest.class.getResourceAsStream("/kd/scmc/invp/h9/" + f + ".json"));
+            DataLoader.load(InvpDailyAvgConsumptionMatchMappingSaveValidatorTest.class.getResourceAsStream("/kd/scmc/invp/operations/" + f + ".json"));
         }
     }
 

@@ -26,7 +26,7 @@ class InvpInvLevelDataSaveValidatorTest {
     @BeforeAll
     static void load() throws Exception {
         for (String f : new String[] { "basedata", "levelfactor", "invleveldata" }) {
-            DataLoader.load(InvpInvLevelDataSaveValidatorTest.class.getResourceAsStream("/kd/scmc/invp/h9/" + f + ".json"));
+            DataLoader.load(InvpInvLevelDataSaveValidatorTest.class.getResourceAsStream("/kd/scmc/invp/operations/" + f + ".json"));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's metadata service (kd.bos API): entity types from metadata/<number>.json; not the real platform.
+// Stand-in for the host platform's metadata service (kd.bos API): entity types from metadata/<number>.json, null for an entity without one; not the real platform.
 package kd.bos.servicehelper;
 
 import kd.bos.entity.MainEntityType;
@@ -9,6 +9,6 @@ public class MetadataServiceHelper {
     }
 
     public static MainEntityType getDataEntityType(String number) {
-        return Meta.require(number);
+        return Meta.get(number);
     }
 }

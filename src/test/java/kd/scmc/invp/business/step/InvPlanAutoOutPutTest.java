@@ -24,7 +24,7 @@ class InvPlanAutoOutPutTest {
      */
     @Test
     void auditsAdvicesAndPushesThemToAuditedTargetBills() throws Exception {
-        DataLoader.load(getClass().getResourceAsStream("/kd/scmc/invp/h15/planbatch.json"));
+        DataLoader.load(getClass().getResourceAsStream("/kd/scmc/invp/planbatch/planbatch.json"));
         InvpScheduleTaskHelper.executeSchemeById(2600143L);
 
         Map<String, String> advices = new TreeMap<>();

@@ -23,7 +23,7 @@ class InvPlanBatchRunTest {
 
     @BeforeAll
     static void data() throws Exception {
-        DataLoader.load(InvPlanBatchRunTest.class.getResourceAsStream("/kd/scmc/invp/h15/planbatch.json"));
+        DataLoader.load(InvPlanBatchRunTest.class.getResourceAsStream("/kd/scmc/invp/planbatch/planbatch.json"));
     }
 
     /** Advice quantity per material of the scheme's runs. */

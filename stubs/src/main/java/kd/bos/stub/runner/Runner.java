@@ -39,6 +39,7 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BillStatusProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
@@ -448,7 +449,11 @@ public class Runner {
             v.each(p -> p.beforeBindData(new EventObject(v)));
             v.each(p -> p.afterBindData(new EventObject(v)));
         } else if (!v.isList() && "copy".equals(key)) {
-            v.getBillModel().setDataEntity(kd.bos.stub.data.Records.copy(v.getModel().getDataEntity(), true));
+            DynamicObject copy = kd.bos.stub.data.Records.copy(v.getModel().getDataEntity(), true);
+            // a copy is a new draft: its bill status goes back to the field's default
+            copy.getDynamicObjectType().getProperties().stream().filter(p -> p instanceof BillStatusProp)
+                    .forEach(p -> copy.set(p.getName(), ((BillStatusProp) p).getDefValue()));
+            v.getBillModel().setDataEntity(copy);
             v.note("copied into a new record");
             v.each(p -> p.afterCopyData(new EventObject(v)));
         } else if (!v.isList() && key.startsWith("moveentry")) {
