@@ -59,12 +59,13 @@ public class InvpInitModelHelper {
 		QFilter viewFilter = new QFilter("view", "=", 914427355726916608L);
 		QFilter ctrlFilter = new QFilter("isctrlunit", "=", Boolean.TRUE);
 		String selectFields = "org,isctrlunit";
-		DataSet dataSet = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(), "bos_org_structure",
-				selectFields, new QFilter[] { viewFilter, ctrlFilter }, null);
-		while(dataSet.hasNext()) {
-			Row row = dataSet.next();
-			long id = row.getLong("org");
-			idSet.add(id);
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(), "bos_org_structure",
+				selectFields, new QFilter[] { viewFilter, ctrlFilter }, null)) {
+			while(dataSet.hasNext()) {
+				Row row = dataSet.next();
+				long id = row.getLong("org");
+				idSet.add(id);
+			}
 		}
 		logger.info("获取到的计划控制视图组织ID集合为：" + idSet);
 		return idSet;
@@ -78,26 +79,27 @@ public class InvpInitModelHelper {
 		QFilter qFilter = new QFilter("org", "=", orgId);
 		List<DynamicObject> list = new ArrayList<>(8);
 		List<InitContextEnum> values = new ArrayList<>(Arrays.asList(InitContextEnum.values()));
-		DataSet initItems = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
-				"invp_init_model", "modelitem", new QFilter[] { qFilter }, null);
-		while(initItems.hasNext()) {
-			Row row = initItems.next();
-			String initType = row.getString("modelitem");
-			InitContextEnum initEnum = null;
-			// Only "A" (ResModule) and "B" (AlgoModule) are recognized; other stored items leave
-			// the list unchanged. A repeated item is harmless because removing an absent enum does
-			// nothing.
-			switch (initType) {
-				case "A":
-					initEnum = InitContextEnum.ResModule;
-					break;
-				case "B":
-					initEnum = InitContextEnum.AlgoModule;
-					break;
-				default:
-			}
-			if (initEnum != null) {
-				values.remove(initEnum);
+		try (DataSet initItems = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(),
+				"invp_init_model", "modelitem", new QFilter[] { qFilter }, null)) {
+			while(initItems.hasNext()) {
+				Row row = initItems.next();
+				String initType = row.getString("modelitem");
+				InitContextEnum initEnum = null;
+				// Only "A" (ResModule) and "B" (AlgoModule) are recognized; other stored items leave
+				// the list unchanged. A repeated item is harmless because removing an absent enum does
+				// nothing.
+				switch (initType) {
+					case "A":
+						initEnum = InitContextEnum.ResModule;
+						break;
+					case "B":
+						initEnum = InitContextEnum.AlgoModule;
+						break;
+					default:
+				}
+				if (initEnum != null) {
+					values.remove(initEnum);
+				}
 			}
 		}
 		for (InitContextEnum initContextEnum : values) {

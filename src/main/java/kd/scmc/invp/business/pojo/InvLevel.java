@@ -50,8 +50,7 @@ public class InvLevel {
         DynamicObjectCollection invLevelEntries = QueryServiceHelper.query("invp_invlevel", selector,
                 filter.toArray());
         for (DynamicObject invLevelEntry : invLevelEntries) {
-            // A later row with the same id replaces an earlier one.
-            invLevelEntryMap.put(invLevelEntry.getLong("id"), invLevelEntry);
+            invLevelEntryMap.put(invLevelEntry.getLong("entryentity.id"), invLevelEntry);
         }
     }
 
@@ -87,6 +86,7 @@ public class InvLevel {
         selectorBuilder.append("preprocessingtime").append(",");
         selectorBuilder.append("leadtime").append(",");
         selectorBuilder.append("id").append(",");
+        selectorBuilder.append("entryentity.id").append(",");
         for (String dimensionField : dimension.getDimensions()) {
             selectorBuilder.append(dimensionField).append(",");
         }

@@ -244,8 +244,9 @@ public class InvPlanStepExecutor {
       // The counter is set to the full batch count before any batch message is published.
       InvpLogHelper.initRunningBatchNum(calcNum, log2BatchMap.size());
       // The batches share 78 percent of the progress. For example, 4 batches get 19 each, and this
-      // value is passed to each batch as "rate".
-      rate = 78 / log2BatchMap.size();
+      // value is passed to each batch as "rate". With no batches nothing is sent, and the monitor
+      // below ends the run as a success at its first check.
+      rate = log2BatchMap.isEmpty() ? 0 : 78 / log2BatchMap.size();
       for (Map.Entry<Integer, List<Long>> batchEntry : log2BatchMap.entrySet()) {
         Integer batch = batchEntry.getKey();
         List<Long> logIds = batchEntry.getValue();

@@ -1,8 +1,10 @@
 package kd.scmc.invp.business.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -10,10 +12,15 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.data.DataLoader;
+import kd.bos.stub.data.Meta;
 import kd.bos.stub.runtime.Messages;
 import kd.scmc.invp.common.helper.InvpLogHelper;
 import kd.scmc.invp.common.helper.InvpScheduleTaskHelper;
@@ -61,6 +68,44 @@ class InvPlanBatchRunTest {
             }
         }
         assertEquals(steps, log(2600121L, "entryentity.stepname,entryentity.stepresult"));
+    }
+
+    /** SC2605: a preparatory step of its own (NoRange) leaves the calculation range empty, so there are no batches and the run ends as a success. */
+    @Test
+    void batchRunWithoutBatchesEndsAsASuccess() {
+        InvpScheduleTaskHelper.executeSchemeById(2600145L);
+        assertEquals(List.of("B|100"), log(2600125L, "status,processrate"));
+    }
+
+    public static class NoRange extends AbstractInvPlanStep {
+        @Override
+        public void innerExecute() {
+            ctx.setCalRange(new HashMap<>());
+        }
+    }
+
+    /** SC2606's advices are refused on save: the step that saves them is marked partly failed, not finished. */
+    @Test
+    void refusedAdviceSaveMarksTheStepPartlyFailed() {
+        JSONObject ops = Meta.raw("invp_plan_advice").getJSONObject("operations");
+        Object save = ops.put("save", JSONObject.parseObject("{\"type\":\"save\",\"validators\":[\"" + NoSave.class.getName() + "\"]}"));
+        try {
+            InvpScheduleTaskHelper.executeSchemeById(2600146L);
+        } finally {
+            ops.put("save", save);
+        }
+        assertEquals(Map.of(), advices(2600126L));
+        List<String> steps = log(2600126L, "entryentity.stepname,entryentity.stepresult");
+        assertTrue(steps.contains("保存计划建议|B"), steps.toString());
+    }
+
+    public static class NoSave extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity e : dataEntities) {
+                addErrorMessage(e, "不可保存");
+            }
+        }
     }
 
     /** The consumer drops a message whose consumerSign is missing or unknown: the acker is not called, nothing is counted down. */

@@ -1,6 +1,7 @@
 package kd.scmc.invp.business.step;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -17,9 +18,12 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.data.DataLoader;
+import kd.scmc.invp.business.pojo.InvPlanContext;
+import kd.scmc.invp.business.step.impl.InvPlanPrepare;
 import kd.scmc.invp.common.helper.InvPlanHelper;
 import kd.scmc.invp.common.helper.InvpScheduleTaskHelper;
 
@@ -176,5 +180,19 @@ class InvPlanRunTest {
 
         run("errors.json", 3906001L, 3906004L);
         assertTrue(log(3906001L).contains("C 计划组织：计划组织6(PR-ORG6)，未设置可用的计划日历。"), log(3906001L).toString());
+    }
+
+    /** PR-SC6-1's dimension has a warehouse that the level match (org, material) lacks: the preparation stops, saving no match detail. */
+    @Test
+    void preparationStopsWhenTheLevelMatchLacksADimension() {
+        load("base.json", "errors.json");
+        InvPlanContext ctx = new InvPlanContext();
+        ctx.setSchemeId(3906204L);
+        ctx.setPlanOrg(3906001L);
+        ctx.setCalcNum("H31-PREPARE");
+        ctx.setBatchCal(false);
+        ctx.setLock(DLock.create("H31-PREPARE"));
+        assertEquals("C", new InvPlanPrepare().execute(ctx).getStepResult());
+        assertNull(ctx.getMatchDetailId());
     }
 }

@@ -215,16 +215,17 @@ public class InvPlanAutoOutPut extends AbstractInvPlanStep {
 
 		// Selecting the entry id yields one row per advice entry, so rows are selected at entry
 		// level and one bill can contribute several rows.
-		DataSet bills = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_plan_advice",
-				"id,billno,entryentity.id", outPutFilter.toArray(), "");
 		List<ListSelectedRow> rowList = new ArrayList<>(16);
-		for (Row bill : bills) {
-			ListSelectedRow selectedRow = new ListSelectedRow();
-			selectedRow.setBillNo(bill.getString( "billno"));
-			selectedRow.setPrimaryKeyValue(bill.getLong( "id"));
-			selectedRow.setEntryEntityKey( "entryentity");
-			selectedRow.setEntryPrimaryKeyValue(bill.getLong( "entryentity.id"));
-			rowList.add(selectedRow);
+		try (DataSet bills = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_plan_advice",
+				"id,billno,entryentity.id", outPutFilter.toArray(), "")) {
+			for (Row bill : bills) {
+				ListSelectedRow selectedRow = new ListSelectedRow();
+				selectedRow.setBillNo(bill.getString( "billno"));
+				selectedRow.setPrimaryKeyValue(bill.getLong( "id"));
+				selectedRow.setEntryEntityKey( "entryentity");
+				selectedRow.setEntryPrimaryKeyValue(bill.getLong( "entryentity.id"));
+				rowList.add(selectedRow);
+			}
 		}
 		return rowList;
 	}

@@ -72,17 +72,19 @@ public class InvPlanGetDemandData extends AbstractInvPlanStep {
             // The index map is taken from the final row layout. Placeholder arrays in
             // transLevel2Demand use the same positions.
             ctx.setDemandFieldIndexMap(InvPlanHelper.getFieldIndexMap(allDemandData.getRowMeta()));
-            for (Row row : allDemandData) {
-                processDataCount++;
-                // Grouping key. For example, org 100 with flex value "5$null$" gives
-                // "100$5$null$".
-                String matchKey = row.get("org") + "$" + row.get("flexmetricid");
-                if (!demandBillMap.containsKey(matchKey)) {
-                    demandBillMap.put(matchKey, new ArrayList<>());
+            try (DataSet demandRows = allDemandData) {
+                for (Row row : demandRows) {
+                    processDataCount++;
+                    // Grouping key. For example, org 100 with flex value "5$null$" gives
+                    // "100$5$null$".
+                    String matchKey = row.get("org") + "$" + row.get("flexmetricid");
+                    if (!demandBillMap.containsKey(matchKey)) {
+                        demandBillMap.put(matchKey, new ArrayList<>());
+                    }
+                    demandBillMap.get(matchKey).add(RowUtil.toArray(row));
+                    // 可能存在只有库存但是没有需求的局线，存在于找到对应的库存水位中，却没有对应需求体现，这里剔除
+                    noDemandLevelMatchKeys.remove(row.get("invlevelmatchkey"));
                 }
-                demandBillMap.get(matchKey).add(RowUtil.toArray(row));
-                // 可能存在只有库存但是没有需求的局线，存在于找到对应的库存水位中，却没有对应需求体现，这里剔除
-                noDemandLevelMatchKeys.remove(row.get("invlevelmatchkey"));
             }
         }
 
@@ -185,9 +187,10 @@ public class InvPlanGetDemandData extends AbstractInvPlanStep {
             }
 
             QFilter filter = new QFilter("id", "in", materialIds);
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id,baseunit", filter.toArray(), "");
-            for (Row row : dataSet) {
-                materialUnitMap.put(row.getLong("id"), row.getLong("baseunit"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id,baseunit", filter.toArray(), "")) {
+                for (Row row : dataSet) {
+                    materialUnitMap.put(row.getLong("id"), row.getLong("baseunit"));
+                }
             }
         }
         return materialUnitMap;

@@ -103,12 +103,14 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
         //获取每个组织可用的物料（已审核且可用），返回物料主数据ID
         Map<Long, Set<Long>> orgMatIdSet = getOrgUsableMaterial(orgField, materialField, targetSet.copy());
         Map<String, Map<String, Object>> calRange = new HashMap<>();
-        for (Row row : targetSet) {
-            // A level is kept only if its material is among the usable materials found for its
-            // org.
-            if (orgMatIdSet.get(row.getLong(orgField)).contains(row.get(materialField))) {
-                // A later row with the same match key replaces the earlier one.
-                calRange.put(InvPlanHelper.getMatchKey(row, demand2LevelMatchCof.getFields("invp_invlevel")), RowUtil.toMap(row));
+        try (DataSet levels = targetSet) {
+            for (Row row : levels) {
+                // A level is kept only if its material is among the usable materials found for its
+                // org.
+                if (orgMatIdSet.get(row.getLong(orgField)).contains(row.get(materialField))) {
+                    // A later row with the same match key replaces the earlier one.
+                    calRange.put(InvPlanHelper.getMatchKey(row, demand2LevelMatchCof.getFields("invp_invlevel")), RowUtil.toMap(row));
+                }
             }
         }
         processDataCount = calRange.size();
@@ -129,24 +131,27 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
         Map<Long, Set<Long>> orgMatIdSet = new HashMap<>();
         QFilter statusFilter = new QFilter("status", "=", "C").and("enable", "=", "1");
         Map<Long,Set<Long>> org2MatIdSet = new HashMap<>();
-        for (Row row : levelDataSet) {
-            Long orgId = row.getLong(orgField);
-            if(!org2MatIdSet.containsKey(orgId)) {
-                org2MatIdSet.put(orgId, new HashSet<>());
+        try (DataSet levels = levelDataSet) {
+            for (Row row : levels) {
+                Long orgId = row.getLong(orgField);
+                if(!org2MatIdSet.containsKey(orgId)) {
+                    org2MatIdSet.put(orgId, new HashSet<>());
+                }
+                org2MatIdSet.get(orgId).add(row.getLong(materialField));
             }
-            org2MatIdSet.get(orgId).add(row.getLong(materialField));
         }
         for (Map.Entry<Long, Set<Long>> orgMatEntry : org2MatIdSet.entrySet()) {
             Long orgId = orgMatEntry.getKey();
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material", orgId);
             QFilter rangeFilter = new QFilter("id","in",orgMatEntry.getValue());
-            DataSet matDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bd_material","masterid",
-                    new QFilter[]{statusFilter,baseDataFilter,rangeFilter},"");
-            if(!orgMatIdSet.containsKey(orgId)) {
-                orgMatIdSet.put(orgId, new HashSet<>());
-            }
-            for (Row row : matDataSet) {
-                orgMatIdSet.get(orgId).add(row.getLong("masterid"));
+            try (DataSet matDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),"bd_material","masterid",
+                    new QFilter[]{statusFilter,baseDataFilter,rangeFilter},"")) {
+                if(!orgMatIdSet.containsKey(orgId)) {
+                    orgMatIdSet.put(orgId, new HashSet<>());
+                }
+                for (Row row : matDataSet) {
+                    orgMatIdSet.get(orgId).add(row.getLong("masterid"));
+                }
             }
         }
         return orgMatIdSet;

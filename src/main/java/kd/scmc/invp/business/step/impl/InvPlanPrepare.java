@@ -92,6 +92,7 @@ public class InvPlanPrepare extends AbstractInvPlanStep {
 			stepResult.setStepResult(InvPlanLogConstants.STEP_RESULT_ERROR);
 		}
 		// The second check runs even when the first failed, so both messages can appear together.
+		boolean dimensionResult = result;
 		result = true;
 		for (String field : levelField) {
 			if (!dimensions.contains(field)) {
@@ -105,7 +106,7 @@ public class InvPlanPrepare extends AbstractInvPlanStep {
 					"InvPlanPrepare_13"));
 			stepResult.setStepResult(InvPlanLogConstants.STEP_RESULT_ERROR);
 		}
-		return result;
+		return dimensionResult && result;
 	}
 
 	protected void initBill2MatchResultMatchMap() {

@@ -1,6 +1,7 @@
 package kd.scmc.invp.business.step.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
 import kd.scmc.invp.business.step.AbstractInvPlanStep;
+import kd.scmc.invp.common.consts.InvPlanLogConstants;
 import kd.scmc.invp.common.helper.InvPlanHelper;
 
 public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
@@ -42,6 +45,10 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
         this.ctx.getMatchResultHelper().saveEntry();
         List<Object> resultIds = this.savePlanPlanResult(planAdvises);
         this.autoAuditResult(resultIds);
+        // Any error text appended by save, submit or audit marks the step as partly failed.
+        if (!StringUtils.isEmpty(this.errorMsgBuilder.toString())) {
+            this.stepResult.setStepResult(InvPlanLogConstants.STEP_RESULT_PART_ERROR);
+        }
     }
 
     /**
@@ -111,8 +118,9 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
                 this.errorMsgBuilder.append(InvPlanHelper.loadKDString("{0}保存失败：", "InvPlanStorePlanAdvise_1", entityName)).append("\n");
                 this.errorMsgBuilder.append(InvPlanHelper.getExceptionMessage(e));
                 // Any throwable is recorded as a save failure instead of propagating to the
-                // calling step.
+                // calling step. The rolled-back advices are not returned for submit and audit.
                 txHandle.markRollback();
+                successPkIds = new ArrayList<>();
             }
         }
         // 内存释放
@@ -132,7 +140,9 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
             List<IOperateInfo> allErrorOrValidateInfo = result.getAllErrorOrValidateInfo();
             errorMap = InvPlanHelper.getOperateErrorMsg(allErrorOrValidateInfo);
         }
-        Map<Object, String> billNos = result.getBillNos();
+        // Keyed by the advice ID as a string, whatever type of key the result uses.
+        Map<String, String> billNos = new HashMap<>();
+        result.getBillNos().forEach((id, billNo) -> billNos.put(String.valueOf(id), billNo));
         // Advice IDs as strings. They are matched against supplybillno, which holds the advice ID
         // until it is replaced below.
         Set<String> adviseIdSet = new HashSet<>();
@@ -146,37 +156,38 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
         QFilter filter = new QFilter("id", "=", matchResultId)
                 .and("entryentity.supplybilltype", "=", "invp_plan_advice")
                 .and("entryentity.supplybillno", "in", adviseIdSet);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_match_detail", "entryentity.id,entryentity.supplybillno", filter.toArray(), "");
         List<Object[]> paramList = new ArrayList<>();
-        for (Row row : dataSet) {
-            Object[] param = new Object[4];
-            Long entryId = row.getLong("entryentity.id");
-            String supplyBillId = row.getString("entryentity.supplybillno");
-            param[0] = supplyBillId;
-            boolean needUpdate = false;
-            // A saved advice gets its bill number written over the ID in FSUPPLYBILLNO.
-            if (billNos.containsKey(supplyBillId)) {
-                needUpdate = true;
-                param[0] = billNos.get(supplyBillId);
-            }
-            // Empty strings make the appends in the UPDATE leave the exception columns unchanged.
-            param[1] = "";
-            param[2] = "";
-            if (Objects.nonNull(errorMap) && errorMap.containsKey(supplyBillId)) {
-                needUpdate = true;
-                String errMsg = errorMap.get(supplyBillId);
-                param[2] = errMsg;
-                // FEXCEPTION gets at most 50 characters while FEXCEPTION_TAG gets the whole
-                // message. For example, an 80-character error appends 50 and 80 characters.
-                if (errMsg.length() > 50) {
-                    errMsg = errMsg.substring(0, 50);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_match_detail", "entryentity.id,entryentity.supplybillno", filter.toArray(), "")) {
+            for (Row row : dataSet) {
+                Object[] param = new Object[4];
+                Long entryId = row.getLong("entryentity.id");
+                String supplyBillId = row.getString("entryentity.supplybillno");
+                param[0] = supplyBillId;
+                boolean needUpdate = false;
+                // A saved advice gets its bill number written over the ID in FSUPPLYBILLNO.
+                if (billNos.containsKey(supplyBillId)) {
+                    needUpdate = true;
+                    param[0] = billNos.get(supplyBillId);
                 }
-                param[1] = errMsg;
-            }
-            param[3] = entryId;
-            // Entries with neither a bill number nor an error are not written.
-            if (needUpdate) {
-                paramList.add(param);
+                // Empty strings make the appends in the UPDATE leave the exception columns unchanged.
+                param[1] = "";
+                param[2] = "";
+                if (Objects.nonNull(errorMap) && errorMap.containsKey(supplyBillId)) {
+                    needUpdate = true;
+                    String errMsg = errorMap.get(supplyBillId);
+                    param[2] = errMsg;
+                    // FEXCEPTION gets at most 50 characters while FEXCEPTION_TAG gets the whole
+                    // message. For example, an 80-character error appends 50 and 80 characters.
+                    if (errMsg.length() > 50) {
+                        errMsg = errMsg.substring(0, 50);
+                    }
+                    param[1] = errMsg;
+                }
+                param[3] = entryId;
+                // Entries with neither a bill number nor an error are not written.
+                if (needUpdate) {
+                    paramList.add(param);
+                }
             }
         }
         if (!paramList.isEmpty()) {
