@@ -18,8 +18,8 @@ public class InvpFactorCalBaseConsumer implements MessageConsumer {
 
 	/**
 	 * Reads the JSON task parameters and runs calc. The message is acked only after calc and the
-	 * optional log update succeed. Any exception marks the log "C" with that exception and
-	 * discards the message.
+	 * optional log update succeed, or at once when it carries no levelList. Any exception marks the
+	 * log "C" with that exception and discards the message.
 	 */
 	private static final Log log = LogFactory.getLog(InvpFactorCalBaseConsumer.class);
 
@@ -36,9 +36,10 @@ public class InvpFactorCalBaseConsumer implements MessageConsumer {
 			masterId = paramMap.get("masterId");
 			subTaskNo = paramMap.get("subtaskno");
 			Object levelInfo = paramMap.get("levelList");
-			// A batch with no levelList ends here, with no calculation and no log update.
+			// A batch with no levelList ends here, acked, with no calculation and no log update.
 			if (levelInfo == null) {
 				log.info("当前批次获取到的水位信息为空，不进行计算，主任务号={}， 子任务号={}", masterId, subTaskNo);
+				messageAcker.ack(messageId);
 				return;
 			}
 			List<Object> levelList = (List<Object>) levelInfo;

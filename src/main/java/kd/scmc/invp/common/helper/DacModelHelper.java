@@ -334,6 +334,8 @@ public class DacModelHelper {
                     SaveServiceHelper.save(updateRecordList.toArray(new DynamicObject[0]));
                 } catch (Exception exception) {
                     log.error("更新现有日均消耗量失败，安全库存id：{}", oldIds);
+                    txHandle.markRollback();
+                    throw exception;
                 }
             }
         }

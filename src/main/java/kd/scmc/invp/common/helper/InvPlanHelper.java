@@ -144,7 +144,9 @@ public class InvPlanHelper {
         }
         List<IOperateInfo> allErrorOrValidateInfo = operateResult.getAllErrorOrValidateInfo();
         Map<String, String> errorMap = getOperateErrorMsg(allErrorOrValidateInfo);
-        Map<Object, String> billNos = operateResult.getBillNos();
+        // Keyed by the string form of the primary key, as errorMap is.
+        Map<String, String> billNos = new HashMap<>();
+        operateResult.getBillNos().forEach((pk, billNo) -> billNos.put(String.valueOf(pk), billNo));
 
         // HashMap iteration order applies, so bills do not keep the order of the operation result.
         // A bill number line is written only when one is known.

@@ -55,15 +55,17 @@ public class InvpFactorCalHelper {
 			return;
 		}
 		// Loads the batch configuration whose calentity matches this helper's entity. Its
-		// batchsize and enablelog then apply to every message of this dispatch.
+		// batchsize and enablelog then apply to every message of this dispatch; without one, the
+		// default batch size applies and nothing is logged.
 		QFilter batchSizeFilter = new QFilter("enable", "=", "1").and("calentity", "=", this.entityName);
 		DynamicObject batchSizeConf = BusinessDataServiceHelper.loadSingle("invp_batchcal_conf",
 				batchSizeFilter.toArray());
 		// 未配置批次大小时默认1000
-		this.batchSize = ((batchSizeConf.get("batchsize") == null) || (batchSizeConf.getInt("batchsize") == 0))
+		this.batchSize = ((batchSizeConf == null) || (batchSizeConf.get("batchsize") == null)
+				|| (batchSizeConf.getInt("batchsize") == 0))
 				? 1000
 				: batchSizeConf.getInt("batchsize");
-		this.enableLog = batchSizeConf.getBoolean("enablelog");
+		this.enableLog = batchSizeConf != null && batchSizeConf.getBoolean("enablelog");
 		doDispatch();
 	}
 	//库存水位计算  单据:mq 消息

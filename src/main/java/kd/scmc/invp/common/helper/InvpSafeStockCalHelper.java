@@ -124,12 +124,10 @@ public class InvpSafeStockCalHelper {
 			List<Double> consumptionArray = new ArrayList<>(traceDays);
 			// Any failure for one dimension is rethrown with only its message and ends the whole
 			// run. Records are saved only after the loop, so nothing is written.
-			try {
-				// 加载 DataSet
-				DataSet dataSet = ModelFilterHelper.loadUnionDataSet(entityKeySet, selectFieldMap, qFilterMap);
-
-				// 日期汇总消耗
-				dataSet = dataSet.groupBy(new String[] { "bizdate" }).sum("baseqty").finish();
+			// 加载 DataSet
+			try (DataSet unionDataSet = ModelFilterHelper.loadUnionDataSet(entityKeySet, selectFieldMap, qFilterMap);
+					// 日期汇总消耗
+					DataSet dataSet = unionDataSet.groupBy(new String[] { "bizdate" }).sum("baseqty").finish()) {
 				while (dataSet.hasNext()) {
 					Row row = dataSet.next();
 					BigDecimal baseQty = row.getBigDecimal("baseqty");
@@ -292,26 +290,27 @@ public class InvpSafeStockCalHelper {
 			SaveServiceHelper.save(recordMap.values().toArray(new DynamicObject[0]));
 		} else {
 			Set<String> keySet = new HashSet<>(recordMap.keySet());
-			// 相同的 keycol 覆盖更新
-			DataSet oldData =
-					QueryServiceHelper.queryDataSet(InvpSafeStockCalHelper.class.getName(), "invp_safestock_record",
-							"id,keycol", new QFilter("keycol", "in", keySet).toArray(), "createtime desc");
 			List<DynamicObject> updateList = new ArrayList<>(recordMap.size());
 			Set<Long> oldIds = new HashSet<>(recordMap.size());
-			while (oldData.hasNext()) {
-				Row next = oldData.next();
-				Long id = next.getLong("id");
-				if (id == null) {
-					continue;
+			// 相同的 keycol 覆盖更新
+			try (DataSet oldData =
+					QueryServiceHelper.queryDataSet(InvpSafeStockCalHelper.class.getName(), "invp_safestock_record",
+							"id,keycol", new QFilter("keycol", "in", keySet).toArray(), "createtime desc")) {
+				while (oldData.hasNext()) {
+					Row next = oldData.next();
+					Long id = next.getLong("id");
+					if (id == null) {
+						continue;
+					}
+					String keyCol = next.getString("keycol");
+					DynamicObject updateDym = recordMap.remove(keyCol);
+					if (updateDym == null) {
+						continue;
+					}
+					oldIds.add(id);
+					updateDym.set("id", id);
+					updateList.add(updateDym);
 				}
-				String keyCol = next.getString("keycol");
-				DynamicObject updateDym = recordMap.remove(keyCol);
-				if (updateDym == null) {
-					continue;
-				}
-				oldIds.add(id);
-				updateDym.set("id", id);
-				updateList.add(updateDym);
 			}
 			if (!updateList.isEmpty()) {
 				// 更新已存在数据，独立事务，在失败的话，可以从日志中确认那些单据是错误的
@@ -321,6 +320,8 @@ public class InvpSafeStockCalHelper {
 						SaveServiceHelper.save(updateList.toArray(new DynamicObject[0]));
 					} catch (Exception e) {
 						log.error("更新现有安全库存记录失败，安全库存id：{}", oldIds);
+						txHandle.markRollback();
+						throw e;
 					}
 				}
 			}
@@ -423,20 +424,21 @@ public class InvpSafeStockCalHelper {
 
 		QFilter filter = new QFilter("id", "in", invLevelIds);
 
-		DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(), "invp_invlevel",
-				builder.toString(), filter.toArray(), null);
-		// Ids that match no inventory level produce no entry, so the list can be shorter than
-		// invLevelIds.
-		while (invLevelData.hasNext()) {
-			Row row = invLevelData.next();
-			int leadTime = row.getInteger("leadtime");
-			leadTimes.add(leadTime);
-			Map<String, Object> map = new HashMap<>(4);
-			for (String dimensionKey : dimensionKeys) {
-				map.put(dimensionKey, row.get(dimensionKey));
+		try (DataSet invLevelData = QueryServiceHelper.queryDataSet(ModelFilterHelper.class.getName(), "invp_invlevel",
+				builder.toString(), filter.toArray(), null)) {
+			// Ids that match no inventory level produce no entry, so the list can be shorter than
+			// invLevelIds.
+			while (invLevelData.hasNext()) {
+				Row row = invLevelData.next();
+				int leadTime = row.getInteger("leadtime");
+				leadTimes.add(leadTime);
+				Map<String, Object> map = new HashMap<>(4);
+				for (String dimensionKey : dimensionKeys) {
+					map.put(dimensionKey, row.get(dimensionKey));
+				}
+				map.put("invlevelid", row.get("id"));
+				mapList.add(map);
 			}
-			map.put("invlevelid", row.get("id"));
-			mapList.add(map);
 		}
 		return mapList;
 	}

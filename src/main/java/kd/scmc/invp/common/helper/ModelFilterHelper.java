@@ -69,19 +69,20 @@ public class ModelFilterHelper {
         String selectFields = String.join(",", dimensionKeys);
         builder.append(",").append(selectFields);
         QFilter filter = new QFilter("id", "in", invLevelList);
-        DataSet invLevelData = QueryServiceHelper.queryDataSet(
+        try (DataSet invLevelData = QueryServiceHelper.queryDataSet(
                 ModelFilterHelper.class.getName(), "invp_invlevel",
-                builder.toString(), filter.toArray(), null);
-        while (invLevelData.hasNext()) {
-            Row row = invLevelData.next();
-            Map<String, Object> map = new HashMap<>(4);
-            // Values are read by name, so the undefined order of the set does not matter.
-            for (String dimensionKey : dimensionKeys) {
-                map.put(dimensionKey, row.get(dimensionKey));
+                builder.toString(), filter.toArray(), null)) {
+            while (invLevelData.hasNext()) {
+                Row row = invLevelData.next();
+                Map<String, Object> map = new HashMap<>(4);
+                // Values are read by name, so the undefined order of the set does not matter.
+                for (String dimensionKey : dimensionKeys) {
+                    map.put(dimensionKey, row.get(dimensionKey));
+                }
+                // "invlevelid" holds the level id alongside the dimension fields.
+                map.put("invlevelid", row.get("id"));
+                mapList.add(map);
             }
-            // "invlevelid" holds the level id alongside the dimension fields.
-            map.put("invlevelid", row.get("id"));
-            mapList.add(map);
         }
         return mapList;
     }
@@ -128,18 +129,19 @@ public class ModelFilterHelper {
         filter.and("enable", "=", "1");
 
         //返回对应的维度id
-        DataSet invLevelData = QueryServiceHelper.queryDataSet(
+        try (DataSet invLevelData = QueryServiceHelper.queryDataSet(
                 ModelFilterHelper.class.getName(), "invp_invlevel",
-                "id", filter.toArray(), null);
+                "id", filter.toArray(), null)) {
 
-        List<Object> invLevelIdSet = new ArrayList<>(64);
+            List<Object> invLevelIdSet = new ArrayList<>(64);
 
-        while (invLevelData.hasNext()) {
-            Row row = invLevelData.next();
-            Long levelId = row.getLong("id");
-            invLevelIdSet.add(levelId);
+            while (invLevelData.hasNext()) {
+                Row row = invLevelData.next();
+                Long levelId = row.getLong("id");
+                invLevelIdSet.add(levelId);
+            }
+            return invLevelIdSet;
         }
-        return invLevelIdSet;
     }
 
     /**
@@ -184,7 +186,7 @@ public class ModelFilterHelper {
                 qFilter = new QFilter(srcFieldName, "=", matchVal);
             } else {
                 DynamicObject matchGroup = row.getDynamicObject("matchgroup");
-                String groupObjNumber = matchGroup.getString("groupobj.number");
+                String groupObjNumber = matchGroup == null ? null : matchGroup.getString("groupobj.number");
                 // When the group object is the property's own base entity, the dimension value is
                 // a group id, so its member data is looked up. Otherwise the value is a data id,
                 // so the groups containing it are looked up.

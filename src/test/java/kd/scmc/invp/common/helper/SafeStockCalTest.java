@@ -21,6 +21,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.runtime.Messages;
 
 /** Issue 17: safe-stock calculation (invp_safestock_scheme / manualcalculate). */
 class SafeStockCalTest {
@@ -64,6 +66,27 @@ class SafeStockCalTest {
 
         assertEquals(Arrays.asList("B"), logStatus(1800401L));
         assertEquals(Arrays.asList("B"), logStatus(1800402L));
+    }
+
+    /** Without an enabled batch configuration the levels go in batches of the default 1000, with no log. */
+    @Test
+    void manualCalculateWithoutBatchConfigurationUsesTheDefault() {
+        DynamicObject conf = BusinessDataServiceHelper.loadSingle(1800331L, "invp_batchcal_conf");
+        conf.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[] {conf});
+        int logs = logStatus(1800401L).size();
+        OperationResult result = OperationServiceHelper.executeOperate("manualcalculate", "invp_safestock_scheme",
+                new Object[] {1800401L}, OperateOption.create());
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertDecimals(single(records(1800401L)), "3.00", "12.00", "4.00");
+        assertEquals(logs, logStatus(1800401L).size());
+    }
+
+    /** A batch message without levelList has nothing to calculate: it is acknowledged, not left pending. */
+    @Test
+    void batchWithoutLevelsIsAcknowledged() {
+        assertEquals("ack", Messages.publish("scmc", "kd.scmc.invp.invpcal_queue",
+                "{\"consumerSign\": \"SafeStockCalConsumer\", \"schemaId\": 1800401, \"subtaskno\": \"0001\"}"));
     }
 
     @Nested
