@@ -242,16 +242,17 @@ public class InvpDailyAvgConsumptionEditPlugin extends InvpFactorTplEditPlugin i
 				.and("enable", QCP.equals, "1").and("entryentity.plantype",
 						QCP.equals, planType)
 				.and("entryentity.relentity", QCP.equals, "invp_invlevel");
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_levelfactor", "id,entryentity.relfieldkey as relfieldkey", filter.toArray(), null);
-		Iterator<Row> iterator = dataSet.iterator();
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_levelfactor", "id,entryentity.relfieldkey as relfieldkey", filter.toArray(), null)) {
+			Iterator<Row> iterator = dataSet.iterator();
 
-		while (iterator.hasNext()) {
-			Row row = iterator.next();
-			String fieldKey = row.getString("relfieldkey");
-			// Empty keys are skipped, and the set keeps each key once even when several entries
-			// share it.
-			if (StringUtils.isNotEmpty(fieldKey)) {
-				result.add(fieldKey);
+			while (iterator.hasNext()) {
+				Row row = iterator.next();
+				String fieldKey = row.getString("relfieldkey");
+				// Empty keys are skipped, and the set keeps each key once even when several entries
+				// share it.
+				if (StringUtils.isNotEmpty(fieldKey)) {
+					result.add(fieldKey);
+				}
 			}
 		}
 

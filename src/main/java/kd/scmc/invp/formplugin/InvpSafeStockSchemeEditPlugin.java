@@ -195,14 +195,15 @@ public class InvpSafeStockSchemeEditPlugin extends InvpFactorTplEditPlugin imple
                 .and("enable","=","1")
                 .and("entryentity.plantype","=",planType)
                 .and("entryentity.relentity","=","invp_invlevel");
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_levelfactor",
-                "id,entryentity.relfieldkey as relfieldkey", filter.toArray(), null);
-        for(Row row : dataSet){
-            String fieldKey = row.getString("relfieldkey");
-            // Rows with an empty field key are skipped, and the set collapses duplicate keys
-            // across the two records.
-            if (StringUtils.isNotEmpty(fieldKey)){
-                result.add(fieldKey);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "invp_levelfactor",
+                "id,entryentity.relfieldkey as relfieldkey", filter.toArray(), null)) {
+            for(Row row : dataSet){
+                String fieldKey = row.getString("relfieldkey");
+                // Rows with an empty field key are skipped, and the set collapses duplicate keys
+                // across the two records.
+                if (StringUtils.isNotEmpty(fieldKey)){
+                    result.add(fieldKey);
+                }
             }
         }
         return result;

@@ -374,6 +374,10 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
             return;
         }
         DynamicObject outputType = (DynamicObject) demModel.getDynamicObject("outputtype");
+        if (outputType == null) {
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("编码为%s的需求模型,输出结果类型不能为空，请检查录入的需求模型数据。", "InvpSchemeEditPlugin_9", "scmc-invp-form"), demModel.getString("number")));
+            return;
+        }
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("invp_conditionsetup");
         fsp.getOpenStyle().setShowType(ShowType.Modal);
@@ -854,6 +858,11 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
         // The dimension filter then narrows this further.
         this.beforeMappingSelect(e, "invp_invlevel", "invp_demand_model");
         DynamicObject dimension = (DynamicObject) this.getModel().getValue("dimension");
+        if (dimension == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先录入库存水位维度。", "InvpFactorTplEditPlugin_0", "scmc-invp-form"));
+            e.setCancel(true);
+            return;
+        }
         List<Long> dem2LevelMapIds = getDem2LevelMapIds(dimension);
         if (dem2LevelMapIds != null && !dem2LevelMapIds.isEmpty()) {
             QFilter filter = new QFilter("id", QCP.in, dem2LevelMapIds);
@@ -869,6 +878,11 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
     private void beforeSup2DemMapSelect(BeforeF7SelectEvent e) {
         this.beforeMappingSelect(e, "invp_supply_model", "invp_demand_model");
         DynamicObject dimension = (DynamicObject) this.getModel().getValue("dimension");
+        if (dimension == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先录入库存水位维度。", "InvpFactorTplEditPlugin_0", "scmc-invp-form"));
+            e.setCancel(true);
+            return;
+        }
         List<Long> supToDemMapIds = getSupToDemMapIds(dimension);
         if (supToDemMapIds != null && !supToDemMapIds.isEmpty()) {
             QFilter filter = new QFilter("id", QCP.in, supToDemMapIds);

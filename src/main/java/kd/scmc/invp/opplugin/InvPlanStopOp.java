@@ -38,10 +38,13 @@ public class InvPlanStopOp extends AbstractOperationServicePlugIn {
 		String msg = InvPlanHelper.loadKDString("状态不为运行中，不能手工终止。", "InvPlanStopOp_0");
 		for (DynamicObject invPlanLogInfo : dataEntities) {
 			String status = invPlanLogInfo.getString(InvPlanLogConstants.STATUS);
-			// The first entity that is not running throws and ends the whole operation.
+			// The first entity that is not running throws and ends the whole operation, before
+			// any entity is stopped.
 			if (!InvPlanLogConstants.STATUS_RUNNING.equals(status)) {
 				throw new KDBizException(msg);
 			}
+		}
+		for (DynamicObject invPlanLogInfo : dataEntities) {
 			String calNum = invPlanLogInfo.getString(InvPlanLogConstants.CAL_NUM);
 			invPlanLogInfo.set(InvPlanLogConstants.STATUS, InvPlanLogConstants.STATUS_USER_STOP);
 			// 终止缓存状态

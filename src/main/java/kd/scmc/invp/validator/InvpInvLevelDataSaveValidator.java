@@ -124,6 +124,12 @@ public class InvpInvLevelDataSaveValidator extends AbstractValidator {
         for (Iterator<ExtendedDataEntity> iterator = dataEntityList.iterator(); iterator.hasNext(); ) {
             ExtendedDataEntity dataEntity = iterator.next();
             DynamicObject inventrory = dataEntity.getDataEntity();
+            if (inventrory.getDynamicObject("dimension") == null) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("请录入库存水位维度。", "InvpSafeStockSaveValidator_0", "scmc-invp-form"));
+                // Removed like a bill with row errors, so the must-input check later skips it.
+                iterator.remove();
+                continue;
+            }
 
             Object dimension = inventrory.getDynamicObject("dimension").getPkValue();
             InventoryDimension dim = new InventoryDimension(dimension);

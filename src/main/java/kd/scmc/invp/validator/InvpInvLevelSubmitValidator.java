@@ -27,6 +27,7 @@ import kd.scmc.invp.common.helper.InvpLevelFactorHelper;
 
 import org.apache.commons.collections4.keyvalue.MultiKey;
 import org.apache.commons.collections4.map.MultiKeyMap;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 库存水位提交参数校验器
@@ -261,10 +262,11 @@ public class InvpInvLevelSubmitValidator extends AbstractValidator {
             DynamicObjectCollection supplyDays = levelInfo.getDynamicObjectCollection("supplyday");
             // 类型 A 为按周补货，其余按月
             if (!"A".equals(urgentType)) {
-                // Monthly supply day numbers must parse as integers from 1 to 28. One message is
-                // added per bad day, so several bad days give repeated messages.
+                // Monthly supply day numbers must parse as integers from 1 to 28; one that does not
+                // parse (such as a weekly day code) reads as 0 and so is out of range. One message
+                // is added per bad day, so several bad days give repeated messages.
                 for (DynamicObject supplyDay : supplyDays) {
-                    int number = Integer.parseInt(supplyDay.getDynamicObject("fbasedataid").getString("number"));
+                    int number = NumberUtils.toInt(supplyDay.getDynamicObject("fbasedataid").getString("number"));
                     if (number < 1 || number > 28) {
                         String err = ResManager.loadKDString("补货周期类型=月，范围为1~28。"
                                 , "InvpInvLevelSaveValidator_28", "scmc-invp-form");

@@ -56,7 +56,7 @@ class InvpSchemeEditPluginTest {
 
     @Test
     void defaultsAndDimensionFollowTheOrgAndTheMappings() {
-        String out = run("2100003", "form invp_scheme\nset dimension 2100102\nshow filtergridap\n"
+        String out = run("2100003", "form invp_scheme\nf7 demtolevelmapping\nf7 suptodemmapping\nset dimension 2100102\nshow filtergridap\n"
                 + "filter filtergridap {\"filterRow\":[{\"fieldName\":\"bd_warehouse.number\",\"compareType\":\"=\",\"value\":[\"W1\"]}]}\n"
                 + "set dimension 2100103\nanswer no\nset dimension 2100103\nanswer yes\nshow filtergridap\n"
                 + "f7 demtolevelmapping\nf7 suptodemmapping\nset number \"H11-SUB\"\n"
@@ -64,7 +64,9 @@ class InvpSchemeEditPluginTest {
         String open = section(out, "form invp_scheme");
         assertTrue(open.contains("value createorg = {2100003 H11-ORG3"), open);
         assertFalse(open.contains("algorithmplan"), open); // two audited configs: none is chosen
-        inOrder(out, "> set dimension 2100102", "value demtolevelmapping = {2100203 H11-D2L-OGW}",
+        inOrder(out, "> f7 demtolevelmapping", "tip: 请先录入库存水位维度。", "lookup cancelled",
+                "> f7 suptodemmapping", "tip: 请先录入库存水位维度。", "lookup cancelled",
+                "> set dimension 2100102", "value demtolevelmapping = {2100203 H11-D2L-OGW}",
                 "value suptodemmapping = {2100204 H11-S2D-OMW}",
                 "filtergridap: invp_invlevel columns [bd_materialgroupstandard.number, bd_materialgroupstandard.name, "
                         + "bd_materialgroup.number, bd_materialgroup.name, bd_warehouse.number, bd_warehouse.name], condition []",
@@ -111,7 +113,7 @@ class InvpSchemeEditPluginTest {
     void pickersConditionsAndLookups() {
         String out = run("2100001", "form invp_scheme\nclick demcolname\nreturn \"qty\"\nclick demcolname\nreturn \"invp_demand_model\"\n"
                 + "addrow demprientry\nset demcolname \"\" 0\naddrow outputresentry\nclick unioncolname\nreturn \"material\"\n"
-                + "addrow outputparamentry\nclick filtercondition\nf7 autoputbotp\nset demandmodel 2100403\nf7 autoputbotp\n"
+                + "addrow outputparamentry\nclick filtercondition\nf7 autoputbotp\nset demandmodel 2100403\nf7 autoputbotp\nclick filtercondition\n"
                 + "set demandmodel 2100401\nf7 autoputbotp\nset targetputbill \"pm_purapplybill\"\nf7 autoputbotp\n"
                 + "set autoputbotp 2100601\nset targetputbill \"pm_purorderbill\"\nset autoputbotp 2100602\nviewdetail autoputbotp\n"
                 + "do save\nreturn\nset bosorg [2100002]\nf7 filtergridap.bd_material.number\nf7 filtergridap.bd_materialgroupstandard.number\n"
@@ -126,6 +128,7 @@ class InvpSchemeEditPluginTest {
                 "value outputresentry[0].uniocolsign = entryentity.material", "value outputresentry[0].unioncolname = 物料",
                 "> click filtercondition", "tip: 请先填写需求模型。", "> f7 autoputbotp", "tip: 请先填写需求模型。",
                 "> f7 autoputbotp", "tip: 编码为H11-DM-NOOUT的需求模型,输出结果类型不能为空，请检查录入的需求模型数据。",
+                "> click filtercondition", "tip: 编码为H11-DM-NOOUT的需求模型,输出结果类型不能为空，请检查录入的需求模型数据。",
                 "> f7 autoputbotp", "tip: 请先选择投放生成目标单。",
                 "> f7 autoputbotp", "sourceentitynumber = 'invp_plan_advice' AND (targetentitynumber = 'pm_purapplybill')",
                 "2100601 H11-CR1", "1 records", "value outputparamentry[0].autoputbotp = null",

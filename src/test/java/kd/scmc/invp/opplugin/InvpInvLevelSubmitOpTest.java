@@ -56,7 +56,7 @@ class InvpInvLevelSubmitOpTest {
     @Test
     void validatorGivesEachRuleItsMessage() {
         OperationResult r = submit(1900202L, 1900203L, 1900204L, 1900205L, 1900206L, 1900207L, 1900208L, 1900209L,
-                1900210L, 1900211L, 1900212L);
+                1900210L, 1900211L, 1900212L, 1900213L);
         Map<Long, List<String>> m = new TreeMap<>();
         for (IOperateInfo i : r.getAllErrorOrValidateInfo()) {
             m.computeIfAbsent(((Number) i.getPkValue()).longValue(), k -> new ArrayList<>()).add(i.getMessage());
@@ -72,7 +72,8 @@ class InvpInvLevelSubmitOpTest {
         assertEquals(List.of("补货周期类型=月，范围为1~28。"), m.get(1900210L));
         assertEquals(List.of("字段“安全库存”值需要大于0，小于999999999。"), m.get(1900211L));
         assertEquals(List.of("请填写：“计划员”。"), m.get(1900212L));
-        assertEquals(11, m.size(), m.toString());
+        assertEquals(List.of("补货周期类型=月，范围为1~28。"), m.get(1900213L)); // a weekly day code on a monthly level
+        assertEquals(12, m.size(), m.toString());
         assertEquals("A", BusinessDataServiceHelper.loadSingle(1900207L, "invp_invlevel").getString("status"));
     }
 }

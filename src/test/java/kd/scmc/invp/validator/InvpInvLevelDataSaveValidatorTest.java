@@ -48,7 +48,7 @@ class InvpInvLevelDataSaveValidatorTest {
 
     @Test
     void validatorGivesEachRuleItsMessage() {
-        OperationResult r = save(1900402L, 1900404L, 1900405L);
+        OperationResult r = save(1900402L, 1900404L, 1900405L, 1900406L);
         Map<Long, List<String>> m = new TreeMap<>();
         for (IOperateInfo i : r.getAllErrorOrValidateInfo()) {
             m.computeIfAbsent(((Number) i.getPkValue()).longValue(), k -> new ArrayList<>()).add(i.getMessage());
@@ -56,6 +56,7 @@ class InvpInvLevelDataSaveValidatorTest {
         assertEquals(List.of("请填写第2行：“仓库”。"), m.get(1900402L));
         assertEquals(List.of("分录3行：与分录行1数据范围重叠。"), m.get(1900404L));
         assertEquals(List.of("第1行：字段“安全库存”值需要大于0。"), m.get(1900405L));
-        assertEquals(3, m.size(), m.toString());
+        assertEquals(List.of("请录入库存水位维度。"), m.get(1900406L));
+        assertEquals(4, m.size(), m.toString());
     }
 }
