@@ -425,8 +425,7 @@ public class InvPlanHelper {
             .append("INNER JOIN T_INVP_SUPPLYDAY B ON A.FBASEDATAID  = B.FID WHERE A.FID IN (")
             .append(String.join(",", idSet.stream().map(id -> id.toString()).collect(Collectors.toList())))
             .append(")");
-        Map<Long, List<Integer>> level2DayMap =
-            DB.query(DBRoute.of("scm"), sql.toString(), new ResultSetHandler<Map<Long, List<Integer>>>() {
+        return DB.query(DBRoute.of("scm"), sql.toString(), new ResultSetHandler<Map<Long, List<Integer>>>() {
 
                 /**
                  * Convert {@link ResultSet} to a result object.
@@ -447,7 +446,6 @@ public class InvPlanHelper {
                     return resultMap;
                 }
             });
-        return level2DayMap;
     }
 
     /**

@@ -70,7 +70,7 @@ public class InvpLogHelper {
      */
     public static String getPlanLogStatus(String calcNum){
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
-        return (String) sessionLessCache.get(calcNum);
+        return sessionLessCache.get(calcNum);
     }
 
     /**
@@ -114,7 +114,7 @@ public class InvpLogHelper {
         DLock dLock = DLock.create(calcNum);
         try {
             dLock.lock();
-            String runNumber = (String) sessionLessCache.get(calcNum + "runbatchnum");
+            String runNumber = sessionLessCache.get(calcNum + "runbatchnum");
             // The call does nothing when the count was never initialized or has already been
             // cleared.
             if (StringUtils.isEmpty(runNumber)) {
@@ -133,7 +133,7 @@ public class InvpLogHelper {
      */
     public static int getRunningBatchNum(String calcNum){
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
-        String runNum = (String) sessionLessCache.get(calcNum + "runbatchnum");
+        String runNum = sessionLessCache.get(calcNum + "runbatchnum");
         if (StringUtils.isEmpty(runNum)) {
             return 0;
         }
@@ -170,7 +170,7 @@ public class InvpLogHelper {
      */
     public static String getLogRate(String calcNum){
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
-        return (String) sessionLessCache.get(calcNum+"rate");
+        return sessionLessCache.get(calcNum+"rate");
     }
 
     /**

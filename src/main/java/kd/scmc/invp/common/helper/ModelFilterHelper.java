@@ -444,7 +444,7 @@ public class ModelFilterHelper {
 
         // Sets are unioned in the iteration order of entityKeySet. This relies on every set
         // exposing the same target-named columns produced by buildSelectFields.
-        DataSet returnDataSet = (DataSet) CollectionUtils.get(dataSetList, 0);
+        DataSet returnDataSet = CollectionUtils.get(dataSetList, 0);
         for (int i = 1; i < dataSetList.size(); i++) {
             returnDataSet = returnDataSet.union(dataSetList.get(i));
         }
