@@ -29,6 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.invp.business.bean.DacExceptionFilter;
 import kd.scmc.invp.business.bean.DacSummaryInfo;
 import kd.scmc.invp.business.bean.DateRangeFilter;
+import kd.scmc.invp.common.consts.InvLevelConstants;
 
 import org.apache.commons.collections4.BidiMap;
 import org.apache.commons.collections4.CollectionUtils;
@@ -145,18 +146,18 @@ public class DacModelHelper {
                 }
                 summaryQty = summaryQty.multiply(dateRangeFilter.getFactor());
                 // Per range: the sum is multiplied by the range factor, then divided by the period
-                // days at scale 4, rounding 4 being HALF_UP. Example: 300 × 0.5 / 30 = 5.0000. A
+                // days at scale 4, rounding HALF_UP. Example: 300 × 0.5 / 30 = 5.0000. A
                 // second range giving 70 × 0.5 / 7 = 5.0000 brings dacQty to 10.0000.
-                BigDecimal dailAvg = summaryQty.divide(dateRangeFilter.getPeriodDays(), 4, 4);
+                BigDecimal dailAvg = summaryQty.divide(dateRangeFilter.getPeriodDays(), 4, RoundingMode.HALF_UP);
                 dacQty = dacQty.add(dailAvg);
             }
             BigDecimal adjustfactor = dacSchemeDym.getBigDecimal("adjustfactor");
             // The adjust factor is applied only when it differs from 1, and the result is kept at
             // scale 4. It is then rounded to 2 places: 10.0000 × 1.2 = 12.00.
             if (BigDecimal.ONE.compareTo(adjustfactor) != 0) {
-                dacQty = dacQty.multiply(adjustfactor).setScale(4, 4);
+                dacQty = dacQty.multiply(adjustfactor).setScale(4, RoundingMode.HALF_UP);
             }
-            dacQty = dacQty.setScale(2, 4);
+            dacQty = dacQty.setScale(2, RoundingMode.HALF_UP);
             InvPlanHelper.maxValueCheck(dacQty);
             Object invLevelId = dimensionMap.get("invlevelid");
             // If an inventory level id appears more than once, the last computed quantity wins.
@@ -245,7 +246,7 @@ public class DacModelHelper {
      */
     private static void reCalFieldsValue(DynamicObject invLevel, String planType) {
         BigDecimal dacQty = invLevel.getBigDecimal("dailyconsume");
-        if ("A".equals(planType) && dacQty.compareTo(BigDecimal.ZERO) > 0) {
+        if (InvLevelConstants.PLAN_TYPE_REORDER.equals(planType) && dacQty.compareTo(BigDecimal.ZERO) > 0) {
             BigDecimal safeInv = invLevel.getBigDecimal("safeinv");
             BigDecimal leadTime = invLevel.getBigDecimal("leadtime");
             BigDecimal reOrder =

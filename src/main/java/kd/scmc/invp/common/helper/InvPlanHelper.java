@@ -45,6 +45,7 @@ import kd.scmc.invp.business.pojo.InvLevelDimension;
 import kd.scmc.invp.business.pojo.InvPlanContext;
 import kd.scmc.invp.business.pojo.InvPlanScheme;
 import kd.scmc.invp.business.step.InvPlanStepExecutor;
+import kd.scmc.invp.common.consts.InvLevelConstants;
 
 /**
  * <p>Title:InvPlanHelper 库存计划帮助工具类
@@ -353,7 +354,7 @@ public class InvPlanHelper {
         DynamicObjectCollection invLevels =
             QueryServiceHelper.query("invp_invlevel", selector, filter.toArray());
         Map<Long, List<Integer>> level2DayMap = new HashMap<>();
-        if ("D".equals(mainPlanType)) {
+        if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(mainPlanType)) {
             // 以日为主计划类型，需要获取主体对应的供应日
             level2DayMap = getLevel2DayMap(idSet);
         }
@@ -364,7 +365,7 @@ public class InvPlanHelper {
         Map<String, Integer> planDay2PeriodMap = new HashMap<>();
         List<Object[]> paramList = new ArrayList<>();
         for (DynamicObject invLevel : invLevels) {
-            if ("D".equals(mainPlanType)) {
+            if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(mainPlanType)) {
                 // 根据供应日获取订货周期
                 List<Integer> planDays = level2DayMap.get(invLevel.getLong("id"));
                 invLevel.set("supplyday", planDays);
@@ -474,11 +475,11 @@ public class InvPlanHelper {
                 }
             }
         }
-        if ("A".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_REORDER.equals(planType)) {
             fieldSet.add("reorder");
             fieldSet.add("ecobatch");
         }
-        if ("D".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
             fieldSet.add("tgtinvdays");
             fieldSet.add("safeinvdays");
             fieldSet.add("dailyconsume");
@@ -490,7 +491,7 @@ public class InvPlanHelper {
             fieldSet.remove("supplyday");
             fieldSet.add("null as supplyday");
         }
-        if ("B".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_MAX_MIN.equals(planType)) {
             fieldSet.add("max");
             fieldSet.add("min");
         }
@@ -523,7 +524,7 @@ public class InvPlanHelper {
         Calendar calendar = Calendar.getInstance();
         // supplyType must not be null. "A" is treated as weekly with 7-day periods, and anything
         // else as monthly. The current system date is used, read once from Calendar.getInstance().
-        if (supplyType.equals("A")) {
+        if (supplyType.equals(InvLevelConstants.SUPPLY_TYPE_WEEK)) {
             int currentDay = castWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
             orderPeriod = getOrderPeriod(currentDay, supplyDayList, 7, 7);
         } else {

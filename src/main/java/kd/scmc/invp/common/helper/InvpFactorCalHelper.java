@@ -18,6 +18,7 @@ import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.invp.common.consts.CommonConst;
 
 public class InvpFactorCalHelper {
 
@@ -57,7 +58,7 @@ public class InvpFactorCalHelper {
 		// Loads the batch configuration whose calentity matches this helper's entity. Its
 		// batchsize and enablelog then apply to every message of this dispatch; without one, the
 		// default batch size applies and nothing is logged.
-		QFilter batchSizeFilter = new QFilter("enable", "=", "1").and("calentity", "=", this.entityName);
+		QFilter batchSizeFilter = new QFilter("enable", "=", CommonConst.STATUS_ENABLE).and("calentity", "=", this.entityName);
 		DynamicObject batchSizeConf = BusinessDataServiceHelper.loadSingle("invp_batchcal_conf",
 				batchSizeFilter.toArray());
 		// 未配置批次大小时默认1000

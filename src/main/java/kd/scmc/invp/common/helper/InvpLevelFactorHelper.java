@@ -21,6 +21,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.invp.common.consts.CommonConst;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.keyvalue.MultiKey;
@@ -76,7 +77,7 @@ public class InvpLevelFactorHelper {
         String entityType = view.getEntityId();
         // The status value must be non-null because equals is called on it.
         String status = (String) view.getModel().getValue("status");
-        boolean isDraft = status.equals("A");
+        boolean isDraft = status.equals(CommonConst.STATUS_SAVE);
 
         QFilter qFilter = PlanTypeHelper.buildFilter(planType);
         qFilter.and("enable", "=", Boolean.TRUE);

@@ -29,6 +29,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.invp.common.consts.CommonConst;
+import kd.scmc.invp.common.consts.InvLevelConstants;
 
 import org.apache.commons.collections4.BidiMap;
 import org.apache.commons.collections4.map.MultiKeyMap;
@@ -157,9 +159,9 @@ public class InvpSafeStockCalHelper {
 					// here, so those levels are not written back.
 					Object invLevelId = dimensionMap.get("invlevelid");
 					// D: 安全库存天数，A和B：安全库存数量
-					if ("D".equals(planType)) {
+					if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
 						updateLevelMap.put(invLevelId, safeStockDays);
-					} else if ("A".equals(planType) || "B".equals(planType)) {
+					} else if (InvLevelConstants.PLAN_TYPE_REORDER.equals(planType) || InvLevelConstants.PLAN_TYPE_MAX_MIN.equals(planType)) {
 						updateLevelMap.put(invLevelId, safeStock);
 					}
 				}
@@ -246,7 +248,7 @@ public class InvpSafeStockCalHelper {
 		BigDecimal leadTime = invLevel.getBigDecimal("leadtime");
 		BigDecimal dailyConsume = invLevel.getBigDecimal("dailyconsume");
 
-		if ("D".equals(planType)) {
+		if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
 			BigDecimal safeInvDays = invLevel.getBigDecimal("safeinvdays");
 			BigDecimal urgentDays = leadTime.add(safeInvDays).setScale(2, RoundingMode.HALF_UP);
 			BigDecimal tgtDays =
@@ -257,7 +259,7 @@ public class InvpSafeStockCalHelper {
 
 			invLevel.set("urgentinvdays", urgentDays);
 			invLevel.set("tgtinvdays", tgtDays);
-		} else if ("A".equals(planType) && dailyConsume.compareTo(BigDecimal.ZERO) > 0) {
+		} else if (InvLevelConstants.PLAN_TYPE_REORDER.equals(planType) && dailyConsume.compareTo(BigDecimal.ZERO) > 0) {
 			BigDecimal reorder = invLevel.getBigDecimal("safeinv").add(dailyConsume.multiply(leadTime)).setScale(2,
 					RoundingMode.HALF_UP);
 
@@ -354,7 +356,7 @@ public class InvpSafeStockCalHelper {
 		record.set("keycol", keyColStr);
 		record.set("scheme", scheme.getPkValue());
 		record.set("dimension", scheme.getDynamicObject("dimension"));
-		record.set("enable", "1");
+		record.set("enable", CommonConst.STATUS_ENABLE);
 		record.set("modifier", RequestContext.get().getCurrUserId());
 		// 设置动态字段
 		for (Map.Entry<String, Object> dimensionEntry : dimensionMap.entrySet()) {

@@ -12,6 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scmc.invp.common.consts.InvpMatchDetailConstants;
 
 /**
  * Rows are buffered per instance, so saveEntry must follow the last addEntry or up to 99 rows are
@@ -61,7 +62,7 @@ public class MatchResultHelper {
         return new Object[]{
                 0L, 0L, 0, 0L,
                 0L, " ", null, " ", " ",
-                0L, " ", null, "A", null,
+                0L, " ", null, InvpMatchDetailConstants.ADVISE_NOT_CHANGE, null,
                 0L, 0L, 0L, 0,
                 0L, BigDecimal.ZERO, BigDecimal.ZERO, 0L,
                 0, 0L, 0L, BigDecimal.ZERO,

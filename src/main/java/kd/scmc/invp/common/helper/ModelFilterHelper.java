@@ -27,6 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.invp.common.consts.CommonConst;
 
 import org.apache.commons.collections4.BidiMap;
 import org.apache.commons.collections4.CollectionUtils;
@@ -126,7 +127,7 @@ public class ModelFilterHelper {
             filterBuilder.buildFilter();
             filter.and(filterBuilder.getQFilter());
         }
-        filter.and("enable", "=", "1");
+        filter.and("enable", "=", CommonConst.STATUS_ENABLE);
 
         //返回对应的维度id
         try (DataSet invLevelData = QueryServiceHelper.queryDataSet(
