@@ -204,16 +204,16 @@ public class InvPlanHelper {
                 OperateOption operateOption = OperateOption.create();
                 // 关闭工作流
                 operateOption.setVariableValue("WF", "false");
-                OperationResult auditResult =
+                OperationResult operationResult =
                         OperationServiceHelper.executeOperate(operate, entityNum, ids, operateOption);
                 // A partly failed operation is not rolled back. Ids that succeeded are still
                 // committed and returned alongside the error text.
-                if (!auditResult.isSuccess()) {
+                if (!operationResult.isSuccess()) {
                     // 操作失败，生成错误日志
                     errorMsgBuilder.append(message).append("\n");
-                    errorMsgBuilder.append(getBillOperateErrorMsg(auditResult));
+                    errorMsgBuilder.append(getBillOperateErrorMsg(operationResult));
                 }
-                successIds.addAll(auditResult.getSuccessPkIds());
+                successIds.addAll(operationResult.getSuccessPkIds());
             } catch (Exception e) {
                 // 操作异常，生成错误日志并回滚
                 errorMsgBuilder.append(message).append("\n");

@@ -393,8 +393,8 @@ public class InvpSafeStockCalHelper {
 		}
 		double standardDeviation = Math.sqrt(variance / size);
 		//结果 = k * Math.sqrt(pt) * 标准差
-		double safeStockDays = coefficient * standardDeviation * Math.sqrt(leadTime);
-		return BigDecimal.valueOf(safeStockDays).setScale(2, RoundingMode.HALF_UP);
+		double safeStock = coefficient * standardDeviation * Math.sqrt(leadTime);
+		return BigDecimal.valueOf(safeStock).setScale(2, RoundingMode.HALF_UP);
 	}
 
 	private static QFilter getBizDateFilter(Date fromDate, Date toDate, BidiMap<String, String> modelToSrcFieldMap) {

@@ -92,15 +92,15 @@ public class ModelFilterHelper {
     /**
      * 根据当前条件在库存维度表中找到所有可行的 库存维度组合id
      *
-     * @param dacSchemeDym 库存维度方案DY
+     * @param schemeDym 库存维度方案DY
      * @return 库存等级id列表
      */
-    static List<Object> getInvLevelIds(DynamicObject dacSchemeDym) {
-        String planType = dacSchemeDym.getString("mainplantype");
-        DynamicObject dimension = ModelFilterHelper.loadFullDym(dacSchemeDym.getDynamicObject("dimension"));
-        DynamicObjectCollection bosOrgCollection = dacSchemeDym.getDynamicObjectCollection("bosorg");
-        List<Long> planner = ModelFilterHelper.getMulSelectBaseDataId(dacSchemeDym.getDynamicObjectCollection("planner"));
-        List<Long> planGrp = ModelFilterHelper.getMulSelectBaseDataId(dacSchemeDym.getDynamicObjectCollection("plangroup"));
+    static List<Object> getInvLevelIds(DynamicObject schemeDym) {
+        String planType = schemeDym.getString("mainplantype");
+        DynamicObject dimension = ModelFilterHelper.loadFullDym(schemeDym.getDynamicObject("dimension"));
+        DynamicObjectCollection bosOrgCollection = schemeDym.getDynamicObjectCollection("bosorg");
+        List<Long> planner = ModelFilterHelper.getMulSelectBaseDataId(schemeDym.getDynamicObjectCollection("planner"));
+        List<Long> planGrp = ModelFilterHelper.getMulSelectBaseDataId(schemeDym.getDynamicObjectCollection("plangroup"));
         //获得组织
         Set<Object> orgs = new HashSet<>(bosOrgCollection.size() * 2);
         bosOrgCollection.forEach(org -> orgs.add(org.getLong("fbasedataid.id")));
@@ -118,7 +118,7 @@ public class ModelFilterHelper {
             filter.and("plangroup", "in", planGrp);
         }
         // 高级过滤条件
-        String filterJson = dacSchemeDym.getString("selectrulejson_tag");
+        String filterJson = schemeDym.getString("selectrulejson_tag");
         if (!StringUtils.isBlank(filterJson)) {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType("invp_invlevel");
             // Advanced filter JSON is parsed against invp_invlevel metadata and added with AND.
@@ -134,14 +134,14 @@ public class ModelFilterHelper {
                 ModelFilterHelper.class.getName(), "invp_invlevel",
                 "id", filter.toArray(), null)) {
 
-            List<Object> invLevelIdSet = new ArrayList<>(64);
+            List<Object> invLevelIds = new ArrayList<>(64);
 
             while (invLevelData.hasNext()) {
                 Row row = invLevelData.next();
                 Long levelId = row.getLong("id");
-                invLevelIdSet.add(levelId);
+                invLevelIds.add(levelId);
             }
-            return invLevelIdSet;
+            return invLevelIds;
         }
     }
 
@@ -265,9 +265,9 @@ public class ModelFilterHelper {
         // relation entity links group to data through datakey. No matching rows give an "in" over
         // an empty list.
         if ("in".equals(type)) {
-            String dateEntity = groupEntity.getString("dataobj.number");
+            String dataEntity = groupEntity.getString("dataobj.number");
             String groupkey = groupEntity.getString("groupkey");
-            DynamicObjectCollection collection = QueryServiceHelper.query(dateEntity, "id",
+            DynamicObjectCollection collection = QueryServiceHelper.query(dataEntity, "id",
                     new QFilter(groupkey, "=", matchVal).toArray());
             List<Object> ids = collection.stream().map(item -> (item.get("id"))).collect(Collectors.toList());
             return new QFilter(srcField, "in", ids);
