@@ -512,8 +512,7 @@ public class InvPlanStepExecutor {
     StringBuilder lockDescription = new StringBuilder();
     lockDescription.append(InvPlanHelper.loadKDString("库存计划", "InvPlanStepExecutor_0"));
     lockDescription.append("-").append(planOrgId);
-    DLock lock = DLock.create(tenantId + "-invplan-" + planOrgId, lockDescription.toString());
-    return lock;
+    return DLock.create(tenantId + "-invplan-" + planOrgId, lockDescription.toString());
   }
 
   private InvPlanContext buildContext() {
@@ -525,9 +524,7 @@ public class InvPlanStepExecutor {
   }
 
   private DynamicObject getPlanLongInfo(Long invPlanLogId) {
-    DynamicObject invPlanLog =
-        BusinessDataServiceHelper.loadSingle(invPlanLogId, InvPlanLogConstants.INVP_INVPLAN_LOG);
-    return invPlanLog;
+    return BusinessDataServiceHelper.loadSingle(invPlanLogId, InvPlanLogConstants.INVP_INVPLAN_LOG);
   }
 
   private DynamicObject getAlgoSchemeInfo() {
@@ -535,8 +532,7 @@ public class InvPlanStepExecutor {
     DynamicObject scheme = QueryServiceHelper.queryOne("invp_scheme", "algorithmplan.id", filter.toArray());
     long algoSchemeId = scheme.getLong("algorithmplan.id");
     String selector = "batchcal,batchsize,entryentity.algorithm,entryentity.algorithm.implclass,entryentity.algorithm.algotype,entryentity.isbatchcal";
-    DynamicObject algoScheme = BusinessDataServiceHelper.loadSingleFromCache(algoSchemeId, "invp_algoconfig", selector);
-    return algoScheme;
+    return BusinessDataServiceHelper.loadSingleFromCache(algoSchemeId, "invp_algoconfig", selector);
   }
 
   /**
@@ -638,8 +634,7 @@ public class InvPlanStepExecutor {
         new QFilter("id", "=", schemeId);
     DynamicObject scheme =
         QueryServiceHelper.queryOne("invp_scheme", "mainplantype", filter.toArray());
-    String planType = scheme.getString("mainplantype");
-    return planType;
+    return scheme.getString("mainplantype");
   }
 
   /**

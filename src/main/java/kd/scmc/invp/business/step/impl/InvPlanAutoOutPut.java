@@ -160,11 +160,10 @@ public class InvPlanAutoOutPut extends AbstractInvPlanStep {
 		MainEntityType planAdviseEntity = EntityMetadataCache.getDataEntityType(targetEntityNum);
 		// Target objects are loaded even when conversion reported failure, so any bills it did
 		// produce still go on to be saved.
-		List<DynamicObject> targetBillList = result.loadTargetDataObjects(
+		return result.loadTargetDataObjects(
 				(objects, dataEntityType) -> {
 					return BusinessDataServiceHelper.loadRefence(objects, dataEntityType);
 				}, planAdviseEntity);
-		return targetBillList;
 	}
 
 	private OperationResult saveBills(String targetEntityNum, String targetBillName,
@@ -205,7 +204,7 @@ public class InvPlanAutoOutPut extends AbstractInvPlanStep {
 		QFilter outPutFilter = new QFilter("id", "in", adviseIdSet);
 		String filterJson = outPutParam.getFilterJson(); // 转单筛选条件
 		if (!StringUtils.isEmpty(filterJson)) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson,
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson,
 					FilterCondition.class);
 			MainEntityType adviseEntityType = MetadataServiceHelper.getDataEntityType("invp_plan_advice");
 			FilterBuilder builder = new FilterBuilder(adviseEntityType, filterCondition);

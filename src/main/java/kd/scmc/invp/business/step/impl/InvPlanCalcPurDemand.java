@@ -93,7 +93,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
 	private void createNewAdviseEntry(DynamicObject adviseInfo, Map<String, Object> planAdvise) {
 		DynamicObject entry = adviseInfo.getDynamicObjectCollection("entryentity").addNew();
 		// The size is read after addNew, so the first entry gets seq 1.
-		int seq = (int) adviseInfo.getDynamicObjectCollection("entryentity").size();
+		int seq = adviseInfo.getDynamicObjectCollection("entryentity").size();
 		entry.set("seq", seq);
 		planAdvise.put("entryentity.seq", seq);
 		for (Entry<String, Object> adviseEntry : planAdvise.entrySet()) {

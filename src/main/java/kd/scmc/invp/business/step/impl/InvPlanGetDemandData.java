@@ -150,11 +150,9 @@ public class InvPlanGetDemandData extends AbstractInvPlanStep {
         List<String> matchFields = scheme.getDemand2SupplyMatchCof().getFields("invp_demand_model");
         RowMeta rowMeta = dataSet.getRowMeta();
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNum);
-        dataSet = dataSet.map(new ExpressionCalcFunc(dataEntityType, rowMeta, formulaMap, condExpressionMap))
+        return dataSet.map(new ExpressionCalcFunc(dataEntityType, rowMeta, formulaMap, condExpressionMap))
                 .map(new MatchDimensionTransFunc(rowMeta, matchFields, "flexmetricid"))
                 .select(selectorFields.toArray(new String[]{}));
-
-        return dataSet;
     }
 
     /**
@@ -167,8 +165,7 @@ public class InvPlanGetDemandData extends AbstractInvPlanStep {
         QFilter orgFilter = getOrgFilter(scheme.getDemandOrgIds(), fieldMapConf);
         QFilter dataSourceFilter = scheme.getDemandModel().getDataSourceFilter(entityNum);
         QFilter rangeFilter = getRangeFilter(fieldMapConf);
-        QFilter[] filter= new QFilter[]{dateFilter, orgFilter,dataSourceFilter, rangeFilter};
-        return filter;
+        return new QFilter[]{dateFilter, orgFilter,dataSourceFilter, rangeFilter};
     }
 
     /**
@@ -268,9 +265,8 @@ public class InvPlanGetDemandData extends AbstractInvPlanStep {
         PlanCalendar planCalendar = ctx.getPlanCalendar();
         Date demandStartDate = planCalendar.getRequireStartDate();
         Date endDate = planCalendar.getEndDate();
-        QFilter filter = new QFilter(dateField, ">=", demandStartDate)
+        return new QFilter(dateField, ">=", demandStartDate)
                 .and(dateField, "<=", endDate);
-        return filter;
     }
 
     /**

@@ -74,7 +74,7 @@ public class InvPlanGetMatRange extends AbstractInvPlanStep {
         }
         String invLevelFilterJson = scheme.getInvLevelFilterJson();
         if (!StringUtils.isEmpty(invLevelFilterJson)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils
+            FilterCondition filterCondition = SerializationUtils
                     .fromJsonString(invLevelFilterJson, FilterCondition.class);
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("invp_invlevel");
             FilterBuilder filterBuilder = new FilterBuilder(dataEntityType, filterCondition);

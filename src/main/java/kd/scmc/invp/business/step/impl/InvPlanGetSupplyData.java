@@ -257,7 +257,6 @@ public class InvPlanGetSupplyData extends AbstractInvPlanStep {
         PlanCalendar planCalendar = this.ctx.getPlanCalendar();
         Date supplyStartDate = planCalendar.getSupplyStartDate();
         Date endDate = planCalendar.getEndDate();
-        QFilter filter = new QFilter(dateField, ">=", supplyStartDate).and(dateField, "<=", endDate);
-        return filter;
+        return new QFilter(dateField, ">=", supplyStartDate).and(dateField, "<=", endDate);
     }
 }
