@@ -167,7 +167,7 @@ public class InvPlanStepExecutor {
       logger.info("库存计划异步执行开始....");
       InvPlanContext ctx = buildContext();
       // 获取库存计划日志
-      DynamicObject invPlanLog = getPlanLongInfo(invPlanLogId);
+      DynamicObject invPlanLog = getPlanLogInfo(invPlanLogId);
       // 获取运算方案
       DynamicObject algoScheme = getAlgoSchemeInfo();
 
@@ -523,7 +523,7 @@ public class InvPlanStepExecutor {
     return ctx;
   }
 
-  private DynamicObject getPlanLongInfo(Long invPlanLogId) {
+  private DynamicObject getPlanLogInfo(Long invPlanLogId) {
     return BusinessDataServiceHelper.loadSingle(invPlanLogId, InvPlanLogConstants.INVP_INVPLAN_LOG);
   }
 

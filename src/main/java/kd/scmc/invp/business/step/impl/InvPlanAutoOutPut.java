@@ -157,13 +157,13 @@ public class InvPlanAutoOutPut extends AbstractInvPlanStep {
 			errorMsgBuilder.append(getConvertErrorMsg(result));
 		}
 
-		MainEntityType planAdviseEntity = EntityMetadataCache.getDataEntityType(targetEntityNum);
+		MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(targetEntityNum);
 		// Target objects are loaded even when conversion reported failure, so any bills it did
 		// produce still go on to be saved.
 		return result.loadTargetDataObjects(
 				(objects, dataEntityType) -> {
 					return BusinessDataServiceHelper.loadRefence(objects, dataEntityType);
-				}, planAdviseEntity);
+				}, targetEntityType);
 	}
 
 	private OperationResult saveBills(String targetEntityNum, String targetBillName,
@@ -252,14 +252,14 @@ public class InvPlanAutoOutPut extends AbstractInvPlanStep {
 		if (botpRuleId != null) {
 			pushArgs.setRuleId(botpRuleId);
 		}
-		ConvertOperationResult covertResult;
+		ConvertOperationResult convertResult;
 		if (isSave) {
-			covertResult = ConvertServiceHelper.pushAndSave(pushArgs);
+			convertResult = ConvertServiceHelper.pushAndSave(pushArgs);
 		} else {
-			covertResult = ConvertServiceHelper.push(pushArgs);
+			convertResult = ConvertServiceHelper.push(pushArgs);
 		}
 
-		return covertResult;
+		return convertResult;
 	}
 
 	/**

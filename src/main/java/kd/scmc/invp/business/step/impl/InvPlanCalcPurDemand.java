@@ -290,8 +290,8 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
 				// The window runs from the demand date minus allowDelayTime to the demand date
 				// plus allowLeadTime. Example: a demand on the 10th with delay 2 and lead 3
 				// accepts supplies from the 8th to the 13th.
-				Date supplyBeginDate = getPastOrFeatureDate(demandDate, -1 * allowDelayTime);
-				Date supplyEndDate = getPastOrFeatureDate(demandDate, allowLeadTime);
+				Date supplyBeginDate = getPastOrFutureDate(demandDate, -1 * allowDelayTime);
+				Date supplyEndDate = getPastOrFutureDate(demandDate, allowLeadTime);
 				if (ctx.isDebugMode()) {
 					infoMsgBuilder.append("supplyBeginDate:").append(supplyBeginDate).append("\t");
 					infoMsgBuilder.append("supplyEndDate:").append(supplyEndDate).append("\n");
@@ -631,7 +631,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
 	 * @return
 	 */
 	private String getMatchDimensionValue(Map<String, Object> supplyBill, List<String> matchFields) {
-		StringBuilder filedSb = new StringBuilder();
+		StringBuilder fieldSb = new StringBuilder();
 		Object fieldValue = null;
 		// Each field adds its value, or the value's id when it is a DynamicObject, then "$". A
 		// missing value reads "null". Example: fields material and lot, with material id 1001 and
@@ -644,9 +644,9 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
 			if (fieldValue == null) {
 				fieldValue = "null";
 			}
-			filedSb.append(fieldValue).append("$");
+			fieldSb.append(fieldValue).append("$");
 		}
-		return filedSb.toString();
+		return fieldSb.toString();
 	}
 
 	private String getMergeKey(Map<String, Object> planAdvise, List<String> mergeBillFields) {
@@ -893,7 +893,7 @@ public class InvPlanCalcPurDemand extends AbstractInvPlanStep {
 	 * @param dayCount
 	 * @return
 	 */
-	private Date getPastOrFeatureDate(Date originDate, int dayCount) {
+	private Date getPastOrFutureDate(Date originDate, int dayCount) {
 		// This shifts by calendar days in the default time zone, not by the plan calendar. A
 		// negative count moves the date back.
 		Calendar calendar = Calendar.getInstance();

@@ -56,7 +56,7 @@ public class InvPlanGetSupplyData extends AbstractInvPlanStep {
             // policy, so each organisation's buckets hold only stock its policy allows.
             supplyPolicyMap.forEach((orgId,supplyPolicy) -> {
                 DataSet balanceDataSet = getSupplyBillData(supplyPolicy,"im_inv_realbalance");
-                processSupplyDate(id2ValueArrMap, supplyBillMap, balanceDataSet, orgId);
+                processSupplyData(id2ValueArrMap, supplyBillMap, balanceDataSet, orgId);
             });
         }
         //剔除实时库存，处理其他数据
@@ -110,7 +110,7 @@ public class InvPlanGetSupplyData extends AbstractInvPlanStep {
      * Groups real-time stock rows under "orgId$flexmetricid" for a single organisation. Repeated
      * entry ids reuse the first array.
      */
-    private void processSupplyDate(Map<Long, Object[]> id2ValueArrMap, Map<String, List<Object[]>> supplyBillMap, DataSet dataSet, Long orgId) {
+    private void processSupplyData(Map<Long, Object[]> id2ValueArrMap, Map<String, List<Object[]>> supplyBillMap, DataSet dataSet, Long orgId) {
         for (Row row : dataSet) {
             processDataCount++;
             Object[] valueArr = RowUtil.toArray(row);

@@ -21,7 +21,7 @@ public class InvPlanInitCalendar extends AbstractInvPlanStep {
         final InvPlanScheme scheme = this.ctx.getScheme();
         final Long planOrg = this.ctx.getPlanOrg();
         //判断当前组织是否维护过日历
-        if (!checkCalender(planOrg)) {
+        if (!checkCalendar(planOrg)) {
             return;
         }
         // Batch calculation leaves the calendar and the processed count untouched.
@@ -39,7 +39,7 @@ public class InvPlanInitCalendar extends AbstractInvPlanStep {
         this.ctx.setPlanCalendar(planCalendar);
     }
 
-    private boolean checkCalender(Long planOrg) {
+    private boolean checkCalendar(Long planOrg) {
         Set<Long> calendarIds = (Set<Long>) DispatchServiceHelper.invokeBizService("bd", "mpdm", "ICalendarService", "getCalendarIdSet", new Object[]{planOrg, "A", "B"});
         if (calendarIds == null || calendarIds.isEmpty()) {
             String planOrgInfo = InvPlanHelper.getPlanOrgInfo(planOrg);

@@ -43,7 +43,7 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
         // Counts every advice handed to this step, including ones that later fail to save.
         this.processDataCount += planAdvises.size();
         this.ctx.getMatchResultHelper().saveEntry();
-        List<Object> resultIds = this.savePlanPlanResult(planAdvises);
+        List<Object> resultIds = this.savePlanResult(planAdvises);
         this.autoAuditResult(resultIds);
         // Any error text appended by save, submit or audit marks the step as partly failed.
         if (!StringUtils.isEmpty(this.errorMsgBuilder.toString())) {
@@ -86,7 +86,7 @@ public class InvPlanStorePlanAdvise extends AbstractInvPlanStep {
      * @param planResults 计划建议
      * @return java.util.List<java.lang.Object>
      */
-    private List<Object> savePlanPlanResult(List<DynamicObject> planResults) {
+    private List<Object> savePlanResult(List<DynamicObject> planResults) {
         // Display name of invp_plan_advice, used in the save count and error messages.
         String entityName = MetadataServiceHelper.getDataEntityType("invp_plan_advice").getDisplayName().getLocaleValue();
         // 保存的{0}数量：{1}条。

@@ -19,9 +19,9 @@ public class InvPlanReorderPointStrategy implements IInvPlanStrategy {
 
     @Override
     public BigDecimal calcOccupyQty(DynamicObject invLevelInfo) {
-        BigDecimal ecoBath = invLevelInfo.getBigDecimal("ecobatch");
+        BigDecimal ecoBatch = invLevelInfo.getBigDecimal("ecobatch");
         BigDecimal reOrder = invLevelInfo.getBigDecimal("reorder");
         // For example, ecobatch 50 plus reorder 20 gives 70.
-        return ecoBath.add(reOrder);
+        return ecoBatch.add(reOrder);
     }
 }
