@@ -274,19 +274,19 @@ public class InvpInitModelHelper {
 		}
 		try (BufferedReader isr = new BufferedReader(new InputStreamReader(in));){
 			String line;
-			boolean flag = false;
+			boolean takeNextLine = false;
 			while((line = isr.readLine())!= null) {
 				// The line after a matching name is taken as it is, even if it is blank.
-				if (flag) {
+				if (takeNextLine) {
 					sources.add(line);
-					flag = false;
+					takeNextLine = false;
 					continue;
 				}
 				if (StringUtils.isBlank(line)) {
 					continue;
 				}
 				if (sourceNums.contains(line)) {
-					flag = true;
+					takeNextLine = true;
 				}
 			}
 		} catch (IOException e) {

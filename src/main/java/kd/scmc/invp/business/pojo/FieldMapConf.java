@@ -60,24 +60,24 @@ public class FieldMapConf {
         DynamicObjectCollection colMaps = fieldMapObj.getDynamicObjectCollection("colsmap");
         for (DynamicObject colMap : colMaps) {
             String selectValue = colMap.getString("selectvalue");
-            String targetFiled = colMap.getString("targetobjcol");
+            String targetField = colMap.getString("targetobjcol");
             // "0" copies a source field directly. "1" keeps only the expression from the
             // CRCondition JSON. "2" keeps the raw CRValByConditions JSON, which is parsed at each
             // use. Other values are ignored, and a null selectvalue throws.
             switch (selectValue) {
                 case "0":
-                    String sourceFiled = colMap.getString("sourcebillcol");
+                    String sourceField = colMap.getString("sourcebillcol");
                     // If a target field is configured twice, the later entry wins.
-                    fieldMap.put(targetFiled, sourceFiled);
+                    fieldMap.put(targetField, sourceField);
                     break;
                 case "1":
                     String sourceFormula = colMap.getString("formula_tag");
                     CRCondition crCondition = SerializationUtils.fromJsonString(sourceFormula, CRCondition.class);
-                    formulaMap.put(targetFiled, crCondition.getExpression());
+                    formulaMap.put(targetField, crCondition.getExpression());
                     break;
                 case "2":
                     sourceFormula = colMap.getString("formula_tag");
-                    condExpressionMap.put(targetFiled, sourceFormula);
+                    condExpressionMap.put(targetField, sourceFormula);
                     break;
                 default:
                     break;

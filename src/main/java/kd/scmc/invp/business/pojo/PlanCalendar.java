@@ -40,7 +40,7 @@ public class PlanCalendar {
 	private boolean isSunRest;
 	private boolean isMonRest;
 	private boolean isTueRest;
-	private boolean isWenRest;
+	private boolean isWedRest;
 	private boolean isThuRest;
 	private boolean isFriRest;
 	private Date requireStartDate;
@@ -129,11 +129,11 @@ public class PlanCalendar {
 			isSunRest = defCal.getBoolean("issunrest");
 			isMonRest = defCal.getBoolean("ismonrest");
 			isTueRest = defCal.getBoolean("istuerest");
-			isWenRest = defCal.getBoolean("iswedrest");
+			isWedRest = defCal.getBoolean("iswedrest");
 			isThuRest = defCal.getBoolean("isthurest");
 			isFriRest = defCal.getBoolean("isfrirest");
 			// search would loop forever if no weekday were a workday.
-			if (isSatRest && isSunRest && isMonRest && isTueRest && isWenRest && isThuRest && isFriRest) {
+			if (isSatRest && isSunRest && isMonRest && isTueRest && isWedRest && isThuRest && isFriRest) {
 				// 没定义工作日
 				throw new KDBizException(InvPlanErrors.getNoWorkDayInCalendar());
 			}
@@ -164,7 +164,7 @@ public class PlanCalendar {
 						logger.error(e);
 						throw new KDBizException(e.getMessage());
 					}
-					nomalize(cal);
+					normalize(cal);
 					PlanCalendarDayType dt = PlanCalendarDayType.valueOf(workDateEntry.getInteger(dateStr));
 
 					// 赋值
@@ -256,7 +256,7 @@ public class PlanCalendar {
 	public Calendar getDate(Date date, boolean isBack, int n) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		nomalize(cal);
+		normalize(cal);
 		date = cal.getTime();
 		Date calStart = dates.get(0).getDate().getTime();
 		Date calEnd = dates.get(dates.size() - 1).getDate().getTime();
@@ -294,7 +294,7 @@ public class PlanCalendar {
 	 * cal is left unchanged.
 	 */
 	private void search(boolean isBack, Calendar cal, int n) {
-		if (this.isMonRest && this.isTueRest && this.isWenRest && this.isThuRest && this.isFriRest && this.isSatRest
+		if (this.isMonRest && this.isTueRest && this.isWedRest && this.isThuRest && this.isFriRest && this.isSatRest
 				&& this.isSunRest) {
 			throw new KDBizException(
 					new ErrorCode("NO_WORK_DAYS", InvPlanHelper.loadKDString("日历无工作日设置，超出计划日历时间计算失败。","PlanCalendar_1")));
@@ -323,7 +323,7 @@ public class PlanCalendar {
 					break;
 				}
 				case Calendar.WEDNESDAY:{
-					if (this.isWenRest) {
+					if (this.isWedRest) {
 						continue;
 					}
 					break;
@@ -368,7 +368,7 @@ public class PlanCalendar {
 	 * Clears the time of day so that Dates compare and hash by day, as the keys in periods
 	 * require.
 	 */
-	public static void nomalize(Calendar cal) {
+	public static void normalize(Calendar cal) {
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);

@@ -25,16 +25,16 @@ public class InvpCalConsumerImpl implements MessageConsumer {
         // The batch parameters are stored in the "invPlanCalc" distributed cache under batchKey.
         // Only the key travels in the message.
         Map msgParam = SerializationUtils.fromJsonString((String)message, Map.class);
-        String matchKey = (String)msgParam.get("batchKey");
+        String batchKey = (String)msgParam.get("batchKey");
         String calNum = (String)msgParam.get("calNum");
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
         try {
-            Map param = SerializationUtils.fromJsonString((String)sessionLessCache.get(matchKey), Map.class);
-            sessionLessCache.remove(matchKey);
+            Map param = SerializationUtils.fromJsonString((String)sessionLessCache.get(batchKey), Map.class);
+            sessionLessCache.remove(batchKey);
             InvPlanHelper.doCalcByOneBatch(param);
         }
         finally{
-            sessionLessCache.remove(matchKey);
+            sessionLessCache.remove(batchKey);
             InvpLogHelper.decreaseRunningBatchNum(calNum);
             acker.ack(messageId);
         }
