@@ -40,6 +40,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
+import kd.scmc.invp.common.consts.InvpPlanCalConst;
 import kd.scmc.invp.common.enumeration.InitContextEnum;
 
 /**
@@ -56,7 +57,7 @@ public class InvpInitModelHelper {
 	 */
 	public static Set<Long> getOrgIdsByPlanView() {
 		Set<Long> idSet = new HashSet<>(16);
-		QFilter viewFilter = new QFilter("view", "=", 914427355726916608L);
+		QFilter viewFilter = new QFilter("view", "=", InvpPlanCalConst.PLAN_VIEW_ID);
 		QFilter ctrlFilter = new QFilter("isctrlunit", "=", Boolean.TRUE);
 		String selectFields = "org,isctrlunit";
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(InvpInitModelHelper.class.getName(), "bos_org_structure",
