@@ -162,8 +162,7 @@ public class InvpInitModelHelper {
 		String updateSql = "update t_invp_initmodel set finitstatus = 'A',fmodifierid = ?, fmodifytime = ? where fid = ?";
 		List<Object[]> params = new ArrayList<>(ids.size());
 		for (Long id : ids) {
-			Object[] p = new Object[] {userId, timestamp, id};
-			params.add(p);
+			params.add(new Object[] {userId, timestamp, id});
 		}
 		DB.executeBatch(new DBRoute("scm"), updateSql, params);
 	}
