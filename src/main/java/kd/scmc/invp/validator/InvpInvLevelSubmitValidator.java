@@ -85,14 +85,14 @@ public class InvpInvLevelSubmitValidator extends AbstractValidator {
                     BigDecimal value = new BigDecimal(String.valueOf(val));
                     if (!(BigDecimal.ZERO.compareTo(value) < 0 && value.compareTo
                             (new BigDecimal("999999999")) <= 0)) {
-                        String name = (String) mustInputField.getDisplayName().getDefaultItem();
+                        String name = mustInputField.getDisplayName().getDefaultItem();
                         String message = ResManager
                                 .loadKDString("字段“{0}”值需要大于0，小于999999999。", "InvpInvLevelSaveValidator_3",
                                         "scmc-invp-form", name);
                         addErrorMessage(dataEntity, message);
                     }
                 }else if (ObjectUtils.isEmpty(val)){
-                    String name = (String) mustInputField.getDisplayName().getDefaultItem();
+                    String name = mustInputField.getDisplayName().getDefaultItem();
                     String message = ResManager
                             .loadKDString("请填写：“{0}”。", "InvpInvLevelSaveValidator_4",
                                     "scmc-invp-form", name);

@@ -48,10 +48,10 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 		for (ExtendedDataEntity extDataEntity : this.dataEntities) {
 			DynamicObject entity = extDataEntity.getDataEntity();
 			// 取出组织
-			DynamicObject org = (DynamicObject) entity.getDynamicObject("bos_org");
+			DynamicObject org = entity.getDynamicObject("bos_org");
 			if (org != null) {
 				// 取出库存水位维度
-				DynamicObject dimension = (DynamicObject) entity.getDynamicObject("dimension");
+				DynamicObject dimension = entity.getDynamicObject("dimension");
 				if (dimension != null) {
 					// This must run first, because cacheMaterialGroup and cacheBaseDataId read
 					// this dimension's item list without a null check.
@@ -80,14 +80,14 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject entity = dataEntity.getDataEntity();
 			// 取出组织
-			DynamicObject bosOrg = (DynamicObject) entity.getDynamicObject("bos_org");
+			DynamicObject bosOrg = entity.getDynamicObject("bos_org");
 			if (null == bosOrg) {
 				this.addErrorMessage(dataEntity,
 						ResManager.loadKDString("请录入“业务组织”。\n", "InvpSafeStockRecSaveValidator_0", "scmc-invp-form"));
 			} else {
 				// 取出组织编码
 				String orgNumber = bosOrg.getString("number");
-				DynamicObject dimension = (DynamicObject) entity.getDynamicObject("dimension");
+				DynamicObject dimension = entity.getDynamicObject("dimension");
 				// 库存水位维度必录
 				if (dimension == null) {
 					this.addErrorMessage(dataEntity,

@@ -54,12 +54,12 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject safeStockDym = dataEntity.getDataEntity();
             // 取出匹配维度映射
-            DynamicObject matchCfg = (DynamicObject) safeStockDym.getDynamicObject("demmapping");
+            DynamicObject matchCfg = safeStockDym.getDynamicObject("demmapping");
             if (matchCfg != null) {
                 matchCfgPks.add(matchCfg.getPkValue());
             }
             // 取出库存水位维度
-            DynamicObject dimension = (DynamicObject) safeStockDym.getDynamicObject("dimension");
+            DynamicObject dimension = safeStockDym.getDynamicObject("dimension");
             if (dimension != null) {
                 dimensionPks.add(dimension.getPkValue());
             }
@@ -80,9 +80,9 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
     private void checkLevelToMatchCfgMapping(ExtendedDataEntity dataEntity) {
         DynamicObject safeStockDym = dataEntity.getDataEntity();
         // 取出匹配维度映射
-        DynamicObject matchCfg = (DynamicObject) safeStockDym.getDynamicObject("demmapping");
+        DynamicObject matchCfg = safeStockDym.getDynamicObject("demmapping");
         // 取出安全库存天数模型
-        DynamicObject model = (DynamicObject) safeStockDym.getDynamicObject("consumptionmodel");
+        DynamicObject model = safeStockDym.getDynamicObject("consumptionmodel");
         // 必录数据是否缺失
         if (!checkBaseData(dataEntity, matchCfg, model)) {
             return;
@@ -90,7 +90,7 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
         // 匹配维度映射
         matchCfg = matchCfgDymMap.get(matchCfg.getPkValue());
         // 取出库存水位维度
-        DynamicObject dimension = (DynamicObject) safeStockDym.getDynamicObject("dimension");
+        DynamicObject dimension = safeStockDym.getDynamicObject("dimension");
         // 取出缓存的库存水位维度信息
         dimension = dimensionDymMap.get(dimension.getPkValue());
         // 取出所有维度项
@@ -138,7 +138,7 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
 
         DynamicObject entity = dataEntity.getDataEntity();
         // 取出库存水位维度
-        DynamicObject dimension = (DynamicObject) entity.getDynamicObject("dimension");
+        DynamicObject dimension = entity.getDynamicObject("dimension");
         // 库存水位维度必录
         if (dimension == null) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("库存水位维度不能为空，请检查后重新录入。",
@@ -166,7 +166,7 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
     private void checkMatchCfg(ExtendedDataEntity dataEntity, DynamicObject matchCfg,
         Map<String, String> dimensionMap) {
         // 取出目标实体
-        DynamicObject targetEntity = (DynamicObject) matchCfg.getDynamicObject("tgtentity");
+        DynamicObject targetEntity = matchCfg.getDynamicObject("tgtentity");
         // 映射字段key
         String fieldKey = "";
         // 映射字段名称
@@ -184,12 +184,12 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
         Set<String> dimensions = new HashSet<>(dimensionMap.keySet());
         // 已出现的映射字段
         Set<String> levelFields = new HashSet<>(16);
-        DynamicObjectCollection matchEntry = (DynamicObjectCollection)matchCfg.getDynamicObjectCollection("matchentry");
+        DynamicObjectCollection matchEntry = matchCfg.getDynamicObjectCollection("matchentry");
         // Example: with dimensions bd_material and bd_warehouse, rows "bd_material" and
         // "entryentity.bd_warehouse" match both and give no error. An extra row "bd_lot" is
         // reported with its 1-based row number.
         for (int i = 0; i < matchEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject)matchEntry.get(i);
+            DynamicObject entry = matchEntry.get(i);
             // 匹配维度映射分录上的目标匹配字段和源匹配字段
             String matchEntryKey = entry.getString(fieldKey);
             // 映射字段不允许重复
@@ -258,7 +258,7 @@ public class InvpSafeStockSaveValidator extends AbstractValidator {
         // number keeps the last row's name and needs only one mapping row.
         Map<String, String> signToNameMap = new HashMap<>();
         for (int i = 0; i < dimensions.size(); i++) {
-            DynamicObject row = (DynamicObject)dimensions.get(i);
+            DynamicObject row = dimensions.get(i);
             // 关联对象
             DynamicObject associationObject = row.getDynamicObject("associationobject");
             if (associationObject == null) {
