@@ -48,7 +48,7 @@ public class ConditionSetupEditPlugin extends AbstractBillPlugIn {
 		if (!StringUtils.isNotEmpty(number)) {
 			return;
 		}
-		FilterGrid filterGrid = (FilterGrid) getView().getControl(FILTERGRIDAP);
+		FilterGrid filterGrid = getView().getControl(FILTERGRIDAP);
 		// Columns must be set before the saved condition is applied, because
 		// setFilterByDestBillType ends by resetting the grid to an empty condition, which would
 		// wipe a restored filter.
@@ -72,7 +72,7 @@ public class ConditionSetupEditPlugin extends AbstractBillPlugIn {
 		Map<String, Object> params = new HashMap(16);
 		String key = btn.getKey();
 		if (BTNOK.equals(key)) {
-			FilterGrid filterGrid = (FilterGrid) getView().getControl(FILTERGRIDAP);
+			FilterGrid filterGrid = getView().getControl(FILTERGRIDAP);
 			FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 			String filter = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
 			FormShowParameter parameter = getView().getFormShowParameter();

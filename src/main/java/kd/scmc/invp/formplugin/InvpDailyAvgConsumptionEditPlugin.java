@@ -49,7 +49,7 @@ public class InvpDailyAvgConsumptionEditPlugin extends InvpFactorTplEditPlugin i
 		super.registerListener(e);
 		this.addClickListeners("invlevelfield", "prerule");
 		FormUtil.addF7Listener(this, "invlevel", "matchdimension", "consumptionmodel", "dimension", "plangroup", "planner");
-		FilterGrid filterGrid = (FilterGrid) getView().getControl("selectrule");
+		FilterGrid filterGrid = getView().getControl("selectrule");
 		filterGrid.addBeforeF7SelectListener(this);
 	}
 

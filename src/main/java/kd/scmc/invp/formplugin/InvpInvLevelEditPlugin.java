@@ -280,8 +280,8 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
     List<MrpMaterialGroupStandardHelper.InvpInvDimensionEntry> entryList =
         MrpMaterialGroupStandardHelper.getInventoryDimension(levelDimenSion);
     for (MrpMaterialGroupStandardHelper.InvpInvDimensionEntry entry : entryList) {
-      String entityNumber = (String) entry.getAssociationobject();
-      String fieldName = (String) entry.getDimensionname();
+      String entityNumber = entry.getAssociationobject();
+      String fieldName = entry.getDimensionname();
       FieldEdit baseDataEdit = this.getControl(entityNumber);
       // A dimension entity with no matching control on this form is reported to the user and
       // skipped, and the remaining entries are still applied.

@@ -360,7 +360,7 @@ public class InvpSafeStockRecEditPlugin extends AbstractBasePlugIn implements Be
             String entityNumber = entry.getAssociationobject();
             String fieldName = entry.getDimensionname();
             // 开放该维度
-            FieldEdit baseDataEdit = (FieldEdit)this.getControl(entityNumber);
+            FieldEdit baseDataEdit = this.getControl(entityNumber);
             if (baseDataEdit == null) {
                 this.getView()
                     .showTipNotification(

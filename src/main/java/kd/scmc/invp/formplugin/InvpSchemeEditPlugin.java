@@ -260,7 +260,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
                 // rule form, with a lock plugin added.
                 t.setCancel(true);
                 Object pkId = t.getPkId();
-                DynamicObject botpObj = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(pkId, "botp_crlist");
+                DynamicObject botpObj = BusinessDataServiceHelper.loadSingleFromCache(pkId, "botp_crlist");
                 String srcEntity = botpObj.getString("sourceentitynumber.number");
                 String tgtEntity = botpObj.getString("targetentitynumber.number");
 
@@ -373,7 +373,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
             this.getView().showTipNotification(ResManager.loadKDString("请先填写需求模型。", "InvpSchemeEditPlugin_7", "scmc-invp-form"));
             return;
         }
-        DynamicObject outputType = (DynamicObject) demModel.getDynamicObject("outputtype");
+        DynamicObject outputType = demModel.getDynamicObject("outputtype");
         if (outputType == null) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("编码为%s的需求模型,输出结果类型不能为空，请检查录入的需求模型数据。", "InvpSchemeEditPlugin_9", "scmc-invp-form"), demModel.getString("number")));
             return;
@@ -1025,7 +1025,7 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
             e.setCancel(true);
             return;
         }
-        DynamicObject outputType = (DynamicObject) demModel.getDynamicObject("outputtype");
+        DynamicObject outputType = demModel.getDynamicObject("outputtype");
         if (outputType == null) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("编码为%s的需求模型,输出结果类型不能为空，请检查录入的需求模型数据。", "InvpSchemeEditPlugin_9", "scmc-invp-form"), demModel.getString("number")));
             e.setCancel(true);
