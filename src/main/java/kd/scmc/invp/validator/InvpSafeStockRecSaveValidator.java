@@ -232,10 +232,9 @@ public class InvpSafeStockRecSaveValidator extends AbstractValidator {
 		if (orgPk == null) {
 			return null;
 		}
-		QFilter f = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
+		return (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
 				"getGroupByOrgs",
 				new Object[]{"bd_material", Collections.singletonList((Long) orgPk), null, Boolean.FALSE});
-		return f;
 	}
 
 	/**
