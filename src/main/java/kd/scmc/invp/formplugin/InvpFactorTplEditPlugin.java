@@ -251,22 +251,22 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
         List<Map<String, Object>> filterColumns = entityTypeUtil.getFilterColumns(entityType, true);
         filterColumns = filterColumns.stream().filter((columnInfo) ->{
             String fieldName = (String) columnInfo.get("fieldName");
-            String fieldNameSuffix = "";
+            String fieldNamePrefix = "";
             // The part before the first dot names the referenced field. A name without a dot is
             // used whole.
             if(fieldName.contains(".")){
-                fieldNameSuffix = fieldName.substring(0, fieldName.indexOf("."));
+                fieldNamePrefix = fieldName.substring(0, fieldName.indexOf("."));
             }else{
-                fieldNameSuffix = fieldName;
+                fieldNamePrefix = fieldName;
             }
             boolean flag = true;
-            if(standardFields.contains(fieldNameSuffix) && fieldName.contains(".")){
+            if(standardFields.contains(fieldNamePrefix) && fieldName.contains(".")){
                 flag = fieldName.contains(".number") || fieldName.contains(".name");
             }
             // A column is kept only if its prefix is not a standard field or the dimension uses
             // it. For example, "bd_material.number" is kept only when the dimension contains
             // bd_material, while "bd_material.id" is always dropped by the check above.
-            return flag && (fields.contains(fieldNameSuffix) || !standardFields.contains(fieldNameSuffix));
+            return flag && (fields.contains(fieldNamePrefix) || !standardFields.contains(fieldNamePrefix));
         }).collect(Collectors.toList());
         return filterColumns;
     }

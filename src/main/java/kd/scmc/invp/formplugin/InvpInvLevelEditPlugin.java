@@ -271,14 +271,14 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
     }
   }
 
-  private void setDimensionFields(DynamicObject levelDimenSion) {
+  private void setDimensionFields(DynamicObject levelDimension) {
     // Every dimension field is hidden first, so only the fields of the current dimension stay
     // visible, required and editable.
     InvpLevelFactorHelper.hideFields(this.getView(), InvLevelConstants.DIMENSION_FIELDS,
         Collections.EMPTY_LIST, Collections.EMPTY_LIST);
     // 根据库存维度，依次点亮维度信息及改名
     List<MrpMaterialGroupStandardHelper.InvpInvDimensionEntry> entryList =
-        MrpMaterialGroupStandardHelper.getInventoryDimension(levelDimenSion);
+        MrpMaterialGroupStandardHelper.getInventoryDimension(levelDimension);
     for (MrpMaterialGroupStandardHelper.InvpInvDimensionEntry entry : entryList) {
       String entityNumber = entry.getAssociationobject();
       String fieldName = entry.getDimensionname();
@@ -550,19 +550,19 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
       evt.setCancel(true);
     } else {
       // 计算当前业务组织可见的计划员计划组
-      QFilter filterGridFilter = new QFilter("operatorgrouptype", "=", "JHZ");
-      QFilter OperatorGroupidFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup",
+      QFilter groupTypeFilter = new QFilter("operatorgrouptype", "=", "JHZ");
+      QFilter operatorGroupIdFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup",
           (Long) bizOrg.getPkValue());
       QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
       Map<Object, DynamicObject> currentBizOrgBizOperatorGroup = BusinessDataServiceHelper
           .loadFromCache("bd_operatorgroup", "id",
-              new QFilter[] {filterGridFilter, OperatorGroupidFilter, enableFilter});
+              new QFilter[] {groupTypeFilter, operatorGroupIdFilter, enableFilter});
 
       if (null != currentBizOrgBizOperatorGroup && !currentBizOrgBizOperatorGroup.isEmpty()) {
         Set<Object> keySet = new HashSet<>(currentBizOrgBizOperatorGroup.keySet());
         QFilter qFilter = new QFilter("operatorgrpid", "in", new ArrayList<>(keySet));
-        QFilter qFilter1 = new QFilter("invalid", "=", Boolean.FALSE);
-        evt.addCustomQFilter(qFilter.and(qFilter1));
+        QFilter validFilter = new QFilter("invalid", "=", Boolean.FALSE);
+        evt.addCustomQFilter(qFilter.and(validFilter));
       } else if (null == currentBizOrgBizOperatorGroup || currentBizOrgBizOperatorGroup.isEmpty()) {
         // 只能查询为空
         evt.addCustomQFilter(new QFilter("operatorgrpid", "in", null));

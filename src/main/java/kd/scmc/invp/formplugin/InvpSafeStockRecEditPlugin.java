@@ -347,15 +347,15 @@ public class InvpSafeStockRecEditPlugin extends AbstractBasePlugIn implements Be
     /**
      * 将不是维度的字段隐藏，维度字段开放并设为必录
      * 
-     * @param dimenSion 库存维度
+     * @param dimension 库存维度
      */
-    private void hideFields(DynamicObject dimenSion) {
+    private void hideFields(DynamicObject dimension) {
         // Every dimension field is hidden first, and only the fields named by the chosen dimension
         // are opened again below.
         InvpLevelFactorHelper.hideFields(this.getView(), dimensionFields, Collections.emptyList(), Collections.emptyList());
         // 设置字段为维度的字段
         List<MrpMaterialGroupStandardHelper.InvpInvDimensionEntry> entryList =
-            MrpMaterialGroupStandardHelper.getInventoryDimension(dimenSion);
+            MrpMaterialGroupStandardHelper.getInventoryDimension(dimension);
         for (MrpMaterialGroupStandardHelper.InvpInvDimensionEntry entry : entryList) {
             String entityNumber = entry.getAssociationobject();
             String fieldName = entry.getDimensionname();

@@ -912,16 +912,16 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
             List<Long> orgIds = orgs.stream().map(org -> org.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             // Only groups of type JHZ, enabled and visible to the chosen orgs, are used. Planners
             // are then limited to valid members of those groups.
-            QFilter filterGridFilter = new QFilter("operatorgrouptype", QCP.equals, "JHZ");
+            QFilter groupTypeFilter = new QFilter("operatorgrouptype", QCP.equals, "JHZ");
             QFilter operatorGroupIdFilter = BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup", orgIds, true);
             QFilter enableFilter = new QFilter("enable", QCP.equals, true);
-            Map<Object, DynamicObject> currentBizOrgBizOperatorGroup = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id", new QFilter[]{filterGridFilter, operatorGroupIdFilter, enableFilter});
+            Map<Object, DynamicObject> currentBizOrgBizOperatorGroup = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id", new QFilter[]{groupTypeFilter, operatorGroupIdFilter, enableFilter});
             if (currentBizOrgBizOperatorGroup != null && !currentBizOrgBizOperatorGroup.isEmpty()) {
                 //查询计划组对应的计划员
                 Set<Object> keySet = new HashSet<>(currentBizOrgBizOperatorGroup.keySet());
                 QFilter qFilter = new QFilter("operatorgrpid", QCP.in, new ArrayList(keySet));
-                QFilter qFilter1 = new QFilter("invalid", QCP.equals, false);
-                e.addCustomQFilter(qFilter.and(qFilter1));
+                QFilter validFilter = new QFilter("invalid", QCP.equals, false);
+                e.addCustomQFilter(qFilter.and(validFilter));
             } else if (currentBizOrgBizOperatorGroup == null || currentBizOrgBizOperatorGroup.isEmpty()) {
                 e.addCustomQFilter(new QFilter("operatorgrpid", QCP.in, null));
             }
@@ -975,14 +975,14 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
             Set<String> cols = new HashSet<>();
             String tarEntity = matchConfig.getString("tgtentity.id");
             DynamicObjectCollection matchEntries = matchConfig.getDynamicObjectCollection("matchentry");
-            for (DynamicObject entry1 : matchEntries) {
+            for (DynamicObject matchEntry : matchEntries) {
                 // Collect the keys from whichever side is the inventory level, since a mapping may
                 // point either way.
                 if ("invp_invlevel".equals(tarEntity)) {
-                    cols.add(entry1.getString("tgtmatchfieldkey"));
+                    cols.add(matchEntry.getString("tgtmatchfieldkey"));
                     continue;
                 }
-                cols.add(entry1.getString("srcmatchfieldkey"));
+                cols.add(matchEntry.getString("srcmatchfieldkey"));
             }
             // Same set-equality test as the supply-to-demand lookup. Here the keys are the raw
             // associated object numbers, so they must equal the inventory-level side's match field

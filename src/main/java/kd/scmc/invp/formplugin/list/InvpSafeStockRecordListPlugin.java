@@ -70,8 +70,8 @@ public class InvpSafeStockRecordListPlugin extends AbstractListPlugin {
 			IPageCache pageCache = getView().getPageCache();
 			// Only the "bos_org.id" filter entry is looked at; other entries are skipped.
 			for (Map.Entry<String, ControlFilter> filterEntry : filters.entrySet()) {
-				String key2 = filterEntry.getKey();
-				if (!"bos_org.id".equals(key2)) {
+				String filterKey = filterEntry.getKey();
+				if (!"bos_org.id".equals(filterKey)) {
 					continue;
 				}
 				ControlFilter value = filterEntry.getValue();
