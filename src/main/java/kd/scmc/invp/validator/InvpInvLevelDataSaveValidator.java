@@ -123,18 +123,18 @@ public class InvpInvLevelDataSaveValidator extends AbstractValidator {
     private void checkBaseData(List<ExtendedDataEntity> dataEntityList, Set<Long> orgSet, Set<Long> materielSet) {
         for (Iterator<ExtendedDataEntity> iterator = dataEntityList.iterator(); iterator.hasNext(); ) {
             ExtendedDataEntity dataEntity = iterator.next();
-            DynamicObject inventrory = dataEntity.getDataEntity();
-            if (inventrory.getDynamicObject("dimension") == null) {
+            DynamicObject inventory = dataEntity.getDataEntity();
+            if (inventory.getDynamicObject("dimension") == null) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请录入库存水位维度。", "InvpSafeStockSaveValidator_0", "scmc-invp-form"));
                 // Removed like a bill with row errors, so the must-input check later skips it.
                 iterator.remove();
                 continue;
             }
 
-            Object dimension = inventrory.getDynamicObject("dimension").getPkValue();
+            Object dimension = inventory.getDynamicObject("dimension").getPkValue();
             InventoryDimension dim = new InventoryDimension(dimension);
 
-            DynamicObjectCollection entryentity = inventrory.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = inventory.getDynamicObjectCollection("entryentity");
 
             // As a side effect, also collects the organization and material ids of the rows into
             // the given sets.
