@@ -111,33 +111,33 @@ public class InvpInvLevelEditPlugin extends AbstractFormPlugin implements Before
         this.supplyTypeChange(oldValue, newValue);
         break;
       case "supplyday":// 补货日
-        if ("D".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
           this.calOrderPeriod();
         }
         break;
       case "safeinvdays":// 安全库存天数
-        if ("D".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
           this.calUrgentInvDays();
           this.calTarInvDays();
         }
         break;
       case "leadtime":// 提前期
-        if ("D".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
           this.calUrgentInvDays();
           this.calTarInvDays();
         }
-        if ("A".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_REORDER.equals(planType)) {
           this.calReOrder();
         }
         break;
       case "orderperiod":// 订货周期
-        if ("D".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_PERIODIC.equals(planType)) {
           this.calTarInvDays();
         }
         break;
       case "safeinv":// 安全库存
       case "dailyconsume":// 日均消耗
-        if ("A".equals(planType)) {
+        if (InvLevelConstants.PLAN_TYPE_REORDER.equals(planType)) {
           this.calReOrder();
         }
         break;

@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.scmc.invp.common.consts.InvLevelConstants;
 import kd.scmc.invp.common.helper.InvPlanHelper;
 import kd.scmc.invp.validator.InvpInvLevelSaveValidator;
 
@@ -52,7 +53,7 @@ public class InvpInvLevelSaveOp extends AbstractOperationServicePlugIn {
 			bill.set("leadtime", leadTime);
 		}
 
-		if("D".equals(mainPlanType)) {
+		if(InvLevelConstants.PLAN_TYPE_PERIODIC.equals(mainPlanType)) {
 			DynamicObjectCollection supplyDays = bill.getDynamicObjectCollection("supplyday");
 			Calendar calendar = Calendar.getInstance();
 			if (supplyDays == null || supplyDays.isEmpty()) {
@@ -67,7 +68,7 @@ public class InvpInvLevelSaveOp extends AbstractOperationServicePlugIn {
 				String supplyType = bill.getString("supplytype");
 				// Type "A" treats supply days as weekdays on a 7-day cycle. Otherwise they are
 				// days of the month, using this month's and next month's lengths, e.g. 31 and 30.
-				if (supplyType.equals("A")) {
+				if (supplyType.equals(InvLevelConstants.SUPPLY_TYPE_WEEK)) {
 					// 取当前星期
 					int currentDay = InvPlanHelper.castWeekDay(calendar.get(Calendar.DAY_OF_WEEK));
 					int orderPeriod = InvPlanHelper.getOrderPeriod(currentDay, supplyDayList, 7, 7);
@@ -103,7 +104,7 @@ public class InvpInvLevelSaveOp extends AbstractOperationServicePlugIn {
 				bill.set("tgtinvdays", tarInvDays);
 			}
 		}
-		if("A".equals(mainPlanType)) {
+		if(InvLevelConstants.PLAN_TYPE_REORDER.equals(mainPlanType)) {
 			BigDecimal dailyConsume = bill.getBigDecimal("dailyconsume");
 			BigDecimal safeInv = bill.getBigDecimal("safeinv");
 			BigDecimal reOrder = bill.getBigDecimal("reorder");

@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.scmc.invp.common.consts.InvLevelConstants;
 import kd.scmc.invp.common.consts.InventoryDimension;
 import kd.scmc.invp.common.consts.InvpInvLevelConst;
 import kd.scmc.invp.common.helper.InvpLevelFactorHelper;
@@ -261,7 +262,7 @@ public class InvpInvLevelSubmitValidator extends AbstractValidator {
             String urgentType = levelInfo.getString("supplytype");
             DynamicObjectCollection supplyDays = levelInfo.getDynamicObjectCollection("supplyday");
             // 类型 A 为按周补货，其余按月
-            if (!"A".equals(urgentType)) {
+            if (!InvLevelConstants.SUPPLY_TYPE_WEEK.equals(urgentType)) {
                 // Monthly supply day numbers must parse as integers from 1 to 28; one that does not
                 // parse (such as a weekly day code) reads as 0 and so is out of range. One message
                 // is added per bad day, so several bad days give repeated messages.
