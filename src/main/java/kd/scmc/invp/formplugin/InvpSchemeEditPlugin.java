@@ -185,8 +185,8 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
             fields.remove("bos_org");
             MainEntityType billEntity = MetadataServiceHelper.getDataEntityType("invp_invlevel");
             List<Map<String, Object>> filterColumns = EntityTypeUtil.getInstance().getFilterColumns(billEntity);
-            filterColumns = filterColumns.stream().filter(columInfo -> {
-                String fieldName = (String) columInfo.get("fieldName");
+            filterColumns = filterColumns.stream().filter(columnInfo -> {
+                String fieldName = (String) columnInfo.get("fieldName");
                 // Nested column names are matched by their first segment. For example,
                 // "bd_material.number" is kept when "bd_material" is a dimension.
                 if (fieldName.indexOf(".") > -1) {
@@ -402,15 +402,15 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
         // Column signs already used in this entry are removed from the field tree, so a field
         // cannot be chosen twice. Blank signs are ignored.
-        Set<String> configed = new HashSet<>(16);
+        Set<String> usedSigns = new HashSet<>(16);
         for (DynamicObject entry : entryEntity) {
             String key = entry.getString(colSign);
             if (key == null || key.isEmpty()) {
                 continue;
             }
-            configed.add(entry.getString(colSign));
+            usedSigns.add(entry.getString(colSign));
         }
-        FieldSelectorHelper.removeTreeNode(srcBillNode, configed);
+        FieldSelectorHelper.removeTreeNode(srcBillNode, usedSigns);
         FormShowParameter showParameter = FieldSelectorHelper.showSelectFieldForm(srcBillNode);
         showParameter.setCloseCallBack(new CloseCallBack(this, colName));
         this.getView().showForm(showParameter);
@@ -1052,13 +1052,13 @@ public class InvpSchemeEditPlugin extends AbstractBasePlugIn implements BeforeF7
      * whichever way it was defined.
      */
     private void beforeMappingSelect(BeforeF7SelectEvent e, String entityOne, String entityTwo) {
-        QFilter qFilter1 = new QFilter("tgtentity", QCP.equals, entityOne);
-        QFilter qFilter2 = new QFilter("srcentity", QCP.equals, entityTwo);
-        QFilter qFilter3 = qFilter1.and(qFilter2);
-        QFilter qFilter4 = new QFilter("tgtentity", QCP.equals, entityTwo);
-        QFilter qFilter5 = new QFilter("srcentity", QCP.equals, entityOne);
-        QFilter qFilter6 = qFilter4.and(qFilter5);
-        e.addCustomQFilter(qFilter3.or(qFilter6));
+        QFilter tgtOneFilter = new QFilter("tgtentity", QCP.equals, entityOne);
+        QFilter srcTwoFilter = new QFilter("srcentity", QCP.equals, entityTwo);
+        QFilter forward = tgtOneFilter.and(srcTwoFilter);
+        QFilter tgtTwoFilter = new QFilter("tgtentity", QCP.equals, entityTwo);
+        QFilter srcOneFilter = new QFilter("srcentity", QCP.equals, entityOne);
+        QFilter reverse = tgtTwoFilter.and(srcOneFilter);
+        e.addCustomQFilter(forward.or(reverse));
     }
 
     private void beforeDemSupModelSelect(BeforeF7SelectEvent e, String modelType) {
