@@ -259,10 +259,10 @@ public class InvpInvLevelSubmitValidator extends AbstractValidator {
         } else if (InvpInvLevelConst.PlanType.get(planType) == InvpInvLevelConst.PlanType.FIXEDPEROID) {
             //周：星期一~星期日
             //月：1~28
-            String urgentType = levelInfo.getString("supplytype");
+            String supplyType = levelInfo.getString("supplytype");
             DynamicObjectCollection supplyDays = levelInfo.getDynamicObjectCollection("supplyday");
             // 类型 A 为按周补货，其余按月
-            if (!InvLevelConstants.SUPPLY_TYPE_WEEK.equals(urgentType)) {
+            if (!InvLevelConstants.SUPPLY_TYPE_WEEK.equals(supplyType)) {
                 // Monthly supply day numbers must parse as integers from 1 to 28; one that does not
                 // parse (such as a weekly day code) reads as 0 and so is out of range. One message
                 // is added per bad day, so several bad days give repeated messages.
