@@ -51,14 +51,14 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
         Set<Object> matchCfgPks = new HashSet<>(dataEntities.length);
         Set<Object> dimensionPks = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject safeStockDym = dataEntity.getDataEntity();
+            DynamicObject billDym = dataEntity.getDataEntity();
             //匹配维度映射
-            DynamicObject matchCfg = safeStockDym.getDynamicObject("matchdimension");
+            DynamicObject matchCfg = billDym.getDynamicObject("matchdimension");
             if (matchCfg != null) {
                 matchCfgPks.add(matchCfg.getPkValue());
             }
             //库存水位维度
-            DynamicObject dimension = safeStockDym.getDynamicObject("dimension");
+            DynamicObject dimension = billDym.getDynamicObject("dimension");
             if (dimension != null) {
                 dimensionPks.add(dimension.getPkValue());
             }
@@ -70,10 +70,10 @@ public class InvpDailyAvgConsumptionMatchMappingSaveValidator extends AbstractVa
     }
 
     private void checkLevelToMatchCfgMapping(ExtendedDataEntity dataEntity) {
-        DynamicObject safeStockDym = dataEntity.getDataEntity();
-        DynamicObject dimension = safeStockDym.getDynamicObject("dimension");
+        DynamicObject billDym = dataEntity.getDataEntity();
+        DynamicObject dimension = billDym.getDynamicObject("dimension");
         //匹配维度映射
-        DynamicObject matchCfg = safeStockDym.getDynamicObject("matchdimension");
+        DynamicObject matchCfg = billDym.getDynamicObject("matchdimension");
         // Both missing-field messages may be added before returning, so a bill lacking both fields
         // gets two errors.
         if (!this.checkBaseData(dataEntity, dimension, matchCfg)) {
