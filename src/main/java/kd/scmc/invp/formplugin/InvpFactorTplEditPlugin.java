@@ -435,10 +435,10 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
         if (planGroup == null || ((MulBasedataDynamicObjectCollection) planGroup).isEmpty()){
             return;
         }
-        List<String> orgIdList =
-                ((MulBasedataDynamicObjectCollection) oldValue).stream().map(org -> org.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
+        List<String> oldPlannerIds =
+                ((MulBasedataDynamicObjectCollection) oldValue).stream().map(planner -> planner.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
         String message = ResManager.loadKDString("确定要依据计划员确认计划范围吗？此操作将清空计划组的信息。", "InvpSchemeEditPlugin_15", "scmc-invp", new Object[0]);
-        this.getView().showConfirm(message, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("planner"), null, SerializationUtils.toJsonString(orgIdList));
+        this.getView().showConfirm(message, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("planner"), null, SerializationUtils.toJsonString(oldPlannerIds));
     }
 
     private void changePlanGroup(Object oldValue) {
@@ -446,10 +446,10 @@ public class InvpFactorTplEditPlugin extends AbstractFormPlugin implements Befor
         if (planner == null || ((MulBasedataDynamicObjectCollection) planner).isEmpty()){
             return;
         }
-        List<String> orgIdList =
-                ((MulBasedataDynamicObjectCollection) oldValue).stream().map(org -> org.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
+        List<String> oldGroupIds =
+                ((MulBasedataDynamicObjectCollection) oldValue).stream().map(group -> group.getDynamicObject("fbasedataid").getString("id")).collect(Collectors.toList());
         String message = ResManager.loadKDString("确定要依据计划组确认计划范围吗？此操作将清空计划员的信息。", "InvpSchemeEditPlugin_16", "scmc-invp", new Object[0]);
-        this.getView().showConfirm(message, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("plangroup"), null, SerializationUtils.toJsonString(orgIdList));
+        this.getView().showConfirm(message, "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("plangroup"), null, SerializationUtils.toJsonString(oldGroupIds));
     }
 
     @Override
