@@ -148,8 +148,8 @@ public class DacModelHelper {
                 // Per range: the sum is multiplied by the range factor, then divided by the period
                 // days at scale 4, rounding HALF_UP. Example: 300 × 0.5 / 30 = 5.0000. A
                 // second range giving 70 × 0.5 / 7 = 5.0000 brings dacQty to 10.0000.
-                BigDecimal dailAvg = summaryQty.divide(dateRangeFilter.getPeriodDays(), 4, RoundingMode.HALF_UP);
-                dacQty = dacQty.add(dailAvg);
+                BigDecimal dailyAvg = summaryQty.divide(dateRangeFilter.getPeriodDays(), 4, RoundingMode.HALF_UP);
+                dacQty = dacQty.add(dailyAvg);
             }
             BigDecimal adjustfactor = dacSchemeDym.getBigDecimal("adjustfactor");
             // The adjust factor is applied only when it differs from 1, and the result is kept at
@@ -206,15 +206,15 @@ public class DacModelHelper {
 
     private static void updateInvLevelInfo(DynamicObject dacSchemeDym, Map<Object, BigDecimal> updateLevelMap) {
         String planType = dacSchemeDym.getString("mainplantype");
-        String invleveFieldKey = dacSchemeDym.getString("invlevelfieldkey");
+        String invLevelFieldKey = dacSchemeDym.getString("invlevelfieldkey");
         // Returns before loading anything when no target field is configured.
-        if (StringUtils.isBlank(invleveFieldKey)) {
+        if (StringUtils.isBlank(invLevelFieldKey)) {
             log.info("没有配置库存水位信息字段，无需更新");
             return;
         }
         // Loads only the fields that reCalFieldsValue reads and writes, plus the target field and
         // id. Level ids that are not found are simply skipped.
-        Set<String> selectFields = buildSelectedFields(invleveFieldKey);
+        Set<String> selectFields = buildSelectedFields(invLevelFieldKey);
         DynamicObject[] invLevels = BusinessDataServiceHelper.load("invp_invlevel", String.join(",", selectFields),
                 new QFilter("id", "in", updateLevelMap.keySet()).toArray());
         for (DynamicObject invLevel : invLevels) {
@@ -222,7 +222,7 @@ public class DacModelHelper {
             //计算得出的日均消耗量
             BigDecimal dacQty = updateLevelMap.get(pkValue);
             //设置日均消耗量
-            invLevel.set(invleveFieldKey, dacQty);
+            invLevel.set(invLevelFieldKey, dacQty);
             reCalFieldsValue(invLevel, planType);
         }
         SaveServiceHelper.update(invLevels, OperateOption.create());
@@ -263,11 +263,11 @@ public class DacModelHelper {
     private static DynamicObject buildRecord(BidiMap<String, String> resultFieldMap,
                                              Map<String, Object> dimensionMap,
                                              DynamicObject schemaDym,
-                                             BigDecimal dailAvgCnt) {
+                                             BigDecimal dailyAvgCnt) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("invp_dac_record");
         record.set("schema", schemaDym);
         record.set("createtime", new Date());
-        record.set("consumeperday", dailAvgCnt);
+        record.set("consumeperday", dailyAvgCnt);
         for (Map.Entry<String, Object> dimensionEntry : dimensionMap.entrySet()) {
             String dimensionField = dimensionEntry.getKey();
             if ("invlevelid".equals(dimensionField)) {

@@ -567,22 +567,22 @@ public class InvPlanHelper {
         }
 
         // 加载模型字段映射
-        Set<Long> filedMapIdSet = new HashSet<>();
+        Set<Long> fieldMapIdSet = new HashSet<>();
         DynamicObjectCollection demandEntries = demandModel.getDynamicObjectCollection("entryentityds");
         for (DynamicObject entry : demandEntries) {
-            filedMapIdSet.add(entry.getDynamicObject("billfieldmap").getLong("id"));
+            fieldMapIdSet.add(entry.getDynamicObject("billfieldmap").getLong("id"));
         }
         long outPutResultMapId =
             demandModel.getDynamicObject("outputresult").getLong("id");
-        filedMapIdSet.add(outPutResultMapId);
+        fieldMapIdSet.add(outPutResultMapId);
         DynamicObjectCollection supplyEntries = supplyModel.getDynamicObjectCollection("entryentityds");
         for (DynamicObject entry : supplyEntries) {
-            filedMapIdSet.add(entry.getDynamicObject("billfieldmap").getLong("id"));
+            fieldMapIdSet.add(entry.getDynamicObject("billfieldmap").getLong("id"));
         }
         long out2SupplyMapId =
             supplyModel.getDynamicObject("outputmappingsupply").getLong("id");
-        filedMapIdSet.add(out2SupplyMapId);
-        QFilter filter = new QFilter("id", "in", filedMapIdSet.toArray());
+        fieldMapIdSet.add(out2SupplyMapId);
+        QFilter filter = new QFilter("id", "in", fieldMapIdSet.toArray());
         String selectProperties = "id,isenable,sourcebill,targetobj,colsmap.selectvalue,"
             + "colsmap.targetobjcol,colsmap.sourcebillcol,colsmap.formula,colsmap.formula_tag";
         DynamicObject[] fields = BusinessDataServiceHelper.load("sbs_billfieldmapping",

@@ -158,7 +158,7 @@ public class InvpLogHelper {
             try (TXHandle txHandle = TX.requiresNew()) {
                 DB.execute(DBRoute.of("scm"), "UPDATE T_INVP_PLANLOG SET FPROCESSRATE = ? WHERE FID = ?", new Object[]{newRate, logId});
             }
-            settLogRate(calcNum, newRate);
+            setLogRate(calcNum, newRate);
         } finally {
             dLock.unlock();
         }
@@ -177,9 +177,9 @@ public class InvpLogHelper {
      * 更新计划运行进度
      * @param calcNum 日志计算参数
      */
-    public static void settLogRate(String calcNum, int lotRate){
+    public static void setLogRate(String calcNum, int logRate){
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
-        sessionLessCache.put(calcNum+"rate",String.valueOf(lotRate));
+        sessionLessCache.put(calcNum+"rate",String.valueOf(logRate));
     }
 
     /**

@@ -95,7 +95,7 @@ public class InvpSafeStockCalHelper {
 		Map<String, DynamicObject> recordMap = new HashMap<>(64);
 
 		// 库存位置回写
-		String writeBackFiled = schemeDym.getString("invlevelcolsign");
+		String writeBackField = schemeDym.getString("invlevelcolsign");
 		Map<Object, BigDecimal> updateLevelMap = new HashMap<>(dimensionList.size() * 2);
 
 		for (int i = 0; i < dimensionList.size(); i++) {
@@ -154,7 +154,7 @@ public class InvpSafeStockCalHelper {
 				InvPlanHelper.maxValueCheck(avgConsumption, safeStock, safeStockDays);
 
 				// 需要回写
-				if (!StringUtils.isBlank(writeBackFiled)) {
+				if (!StringUtils.isBlank(writeBackField)) {
 					// Keyed by inventory level id. Plan types other than D, A and B put nothing
 					// here, so those levels are not written back.
 					Object invLevelId = dimensionMap.get("invlevelid");
@@ -181,10 +181,10 @@ public class InvpSafeStockCalHelper {
 		saveRecord(recordMap, addNew);
 
 		// 更新回到库存水位信息表
-		if (!StringUtils.isBlank(writeBackFiled)) {
+		if (!StringUtils.isBlank(writeBackField)) {
 			// Runs after the records are saved, so write-back values always match the stored
 			// records.
-			writeBack(writeBackFiled, updateLevelMap, planType);
+			writeBack(writeBackField, updateLevelMap, planType);
 		}
 
 	}
@@ -197,15 +197,15 @@ public class InvpSafeStockCalHelper {
 	 * Writes the computed value into the configured field of each inventory level, then recomputes
 	 * the fields derived from it.
 	 */
-	private static void writeBack(String writeBackFiled, Map<Object, BigDecimal> updateLevelMap, String planType) {
-		if (StringUtils.isBlank(writeBackFiled)) {
+	private static void writeBack(String writeBackField, Map<Object, BigDecimal> updateLevelMap, String planType) {
+		if (StringUtils.isBlank(writeBackField)) {
 			log.info("没有配置库存水位信息字段，无需更新");
 			return;
 		}
 
 		Set<String> selectFields = buildSelectFields();
 		selectFields.add("id");
-		selectFields.add(writeBackFiled);
+		selectFields.add(writeBackField);
 
 		// 加载 库存水位
 		DynamicObject[] invLevels =
@@ -218,7 +218,7 @@ public class InvpSafeStockCalHelper {
 
 			// The value is set before recomputing, so if the write-back field is safeinvdays or
 			// safeinv, the derived fields use the new value.
-			invLevel.set(writeBackFiled, updateLevelMap.get(pkValue));
+			invLevel.set(writeBackField, updateLevelMap.get(pkValue));
 			reCalFieldsValue(invLevel, planType);
 		}
 

@@ -415,10 +415,10 @@ public class ModelFilterHelper {
     ) {
         // entityKey must have a select string in fieldMap, and qFilter must be non-null because
         // toArray is called on it.
-        String selectFiedls = fieldMap.get(entityKey);
+        String selectFields = fieldMap.get(entityKey);
         return QueryServiceHelper.queryDataSet(
                 ModelFilterHelper.class.getName(),
-                entityKey, selectFiedls,
+                entityKey, selectFields,
                 qFilter.toArray(),
                 null);
     }

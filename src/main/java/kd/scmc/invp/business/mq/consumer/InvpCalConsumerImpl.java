@@ -29,7 +29,7 @@ public class InvpCalConsumerImpl implements MessageConsumer {
         String calNum = (String)msgParam.get("calNum");
         DistributeSessionlessCache sessionLessCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("invPlanCalc");
         try {
-            Map param = SerializationUtils.fromJsonString((String)sessionLessCache.get(batchKey), Map.class);
+            Map param = SerializationUtils.fromJsonString(sessionLessCache.get(batchKey), Map.class);
             sessionLessCache.remove(batchKey);
             InvPlanHelper.doCalcByOneBatch(param);
         }
